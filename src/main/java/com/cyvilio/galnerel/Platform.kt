@@ -1,0 +1,8 @@
+package com.cyvilio.galnerel
+
+/**
+ * The name of the platform the app runs on.
+ */
+interface Platform {
+    val name: String
+}

@@ -1,0 +1,6 @@
+package com.cyvilio.galnerel.feature.study;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyvilio.galnerel.library
+
+internal class BookReaderKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Key of the item at index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

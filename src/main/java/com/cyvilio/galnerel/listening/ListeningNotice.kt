@@ -1,0 +1,10 @@
+package com.cyvilio.galnerel.listening
+
+internal enum class ListeningNotice {
+    FOLLOWED,
+    UNFOLLOWED,
+    SAVED,
+    UNSAVED,
+    DOWNLOAD_FINISHED,
+    WIFI_REQUIRED,
+}

@@ -1,0 +1,19 @@
+package com.cyvilio.galnerel.listening
+
+internal enum class ListeningPage {
+    HOME,
+    SEARCH,
+    TRENDING,
+    SHOWS,
+    CHANNELS,
+    CATEGORIES,
+    BROWSE,
+    FOLLOWING,
+    DOWNLOADS,
+    SAVED,
+    LOCAL,
+    LOCAL_CATEGORY,
+    SHOW,
+    EPISODE,
+    PLAYER,
+}

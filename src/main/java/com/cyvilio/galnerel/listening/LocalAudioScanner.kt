@@ -1,0 +1,8 @@
+package com.cyvilio.galnerel.listening
+
+interface LocalAudioScanner {
+    /**
+     * Returns tracks with folder and playlist availability flags and an optional message.
+     */
+    suspend fun scan(): LocalAudioLibrary
+}

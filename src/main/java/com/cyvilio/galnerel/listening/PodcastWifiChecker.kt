@@ -1,0 +1,5 @@
+package com.cyvilio.galnerel.listening
+
+interface PodcastWifiChecker {
+    fun isWifiConnected(): Boolean
+}

@@ -1,0 +1,6 @@
+package com.cyvilio.galnerel.shared;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvilio.galnerel.study
+
+/**
+ * Each call creates a separate AndroidPronunciationPlayer instance.
+ */
+fun createPronunciationPlayer(): PronunciationPlayer = AndroidPronunciationPlayer()
