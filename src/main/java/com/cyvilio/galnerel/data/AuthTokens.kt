@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private to this file, so only code in this file can build or serialize it.
  */
 @Serializable
-private data class AuthTokens(
+internal data class AuthTokens(
     val idToken: String,
     val refreshToken: String,
 )

@@ -1,9 +1,9 @@
 package com.cyvilio.galnerel.data
 
 /**
- * Private to this file, so only code in this file can create one.
+ * One manifest item of an EPUB package document, with its path inside the archive.
  */
-private data class EpubItem(
+internal data class EpubItem(
     val id: String,
     val path: String,
     val mediaType: String,

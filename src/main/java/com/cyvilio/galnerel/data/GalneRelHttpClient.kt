@@ -1,6 +1,7 @@
 package com.cyvilio.galnerel.data
 
 import io.ktor.client.HttpClientConfig
+import kotlinx.serialization.json.Json
 import io.ktor.client.plugins.HttpTimeout
 
 /** Installs the shared request and connect timeouts. */
@@ -10,4 +11,10 @@ fun HttpClientConfig<*>.configureGalneRelTimeouts() {
         requestTimeoutMillis = 15_000
         connectTimeoutMillis = 10_000
     }
+}
+
+/** The JSON of the app's wire format: unknown keys are skipped, absent nullable fields read as null. */
+val wireJson = Json {
+    ignoreUnknownKeys = true
+    explicitNulls = false
 }

@@ -4,6 +4,7 @@ import com.cyvilio.galnerel.model.BookChapter
 import com.cyvilio.galnerel.model.BookManifest
 import com.cyvilio.galnerel.model.LibraryBook
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /**
  * coverPath has a default, so encoded data without that field still decodes, giving null.
@@ -16,3 +17,6 @@ data class LocalBookData(
     val images: Map<String, String>,
     val coverPath: String? = null,
 )
+
+/** The JSON of books stored on this device. */
+internal val localBookJson = Json { ignoreUnknownKeys = true }

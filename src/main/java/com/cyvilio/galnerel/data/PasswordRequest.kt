@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized field names, so renaming changes the format.
  */
 @Serializable
-private data class PasswordRequest(
+internal data class PasswordRequest(
     val email: String,
     val password: String,
 )

@@ -12,3 +12,6 @@ fun regionFromLanguageTag(language: String): String =
         .takeWhile { it.length > 1 }                    // singleton subtags start extensions
         .firstOrNull { it.length == 2 && it.all(Char::isLetter) }
         .orEmpty()
+
+/** The podcast directory's country for this device: the region of its default locale. */
+fun devicePodcastCountryCode(): String = regionFromLanguageTag(java.util.Locale.getDefault().toLanguageTag())

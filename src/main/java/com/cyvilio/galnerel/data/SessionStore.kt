@@ -10,7 +10,7 @@ interface SessionStore {
     fun get(key: String): String?
 
     /**
-     * Stores a value under the given key.
+     * Stores a value under the given key; a null value removes it.
      */
-    fun put(key: String, value: String)
+    fun put(key: String, value: String?)
 }

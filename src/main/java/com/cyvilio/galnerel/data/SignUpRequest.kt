@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys that signUpValidationErrors uses for its error map.
  */
 @Serializable
-private data class SignUpRequest(val name: String, val email: String, val password: String, val confirmPassword: String)
+internal data class SignUpRequest(val name: String, val email: String, val password: String, val confirmPassword: String)

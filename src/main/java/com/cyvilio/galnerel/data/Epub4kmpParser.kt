@@ -8,7 +8,7 @@ import kotlin.io.encoding.Base64
 import no.synth.kmpzip.zip.ZipFile
 import okio.Buffer
 
-internal actual fun parseEpubWithPlatformLibrary(
+internal fun parseEpubWithPlatformLibrary(
     id: String,
     fileName: String,
     bytes: ByteArray,
@@ -131,8 +131,8 @@ private fun parseWithEpub4kmp(
     }
 
     val manifest = BookManifest(
-        bookId = id,
-        sourceId = "local",
+        publicationId = id,
+        versionId = "local",
         title = title,
         chapters = parsedChapters.mapIndexed { index, chapter ->
             BookChapterRef(chapter.chapterId, chapter.title, index)
@@ -142,10 +142,10 @@ private fun parseWithEpub4kmp(
         id = id,
         title = title,
         author = author,
-        category = "Imported EPUB · Stored on this device",
+        description = "Imported EPUB · Stored on this device",
         language = language,
-        sourceId = "local",
-        isLocal = true,
+        versionId = "local",
+        unlocked = true,
     )
     // Uses the declared cover only if it was stored as an asset. Otherwise it takes the first
     // asset whose file name contains "cover", and may end up null.

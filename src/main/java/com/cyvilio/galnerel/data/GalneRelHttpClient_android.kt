@@ -8,7 +8,7 @@ import okhttp3.Dns
 /**
  * Android implementation of the shared client, on the OkHttp engine.
  */
-actual fun createGalneRelHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun createGalneRelHttpClient(): HttpClient = HttpClient(OkHttp) {
     configureGalneRelTimeouts()
     engine {
         // For the API host, IPv4 addresses are tried before IPv6 ones.
