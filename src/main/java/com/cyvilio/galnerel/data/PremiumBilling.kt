@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.Flow
 interface PremiumBilling {
     suspend fun plans(): List<PremiumPlan>
     /**
-     * The order id and approval URL go to paypalCheckout, which suspends and returns a String.
+     * The plan id and the external transaction token go to paypalCheckout, which returns the checkout URL.
      */
     suspend fun purchase(
         planId: String,
         accountId: String,
-        paypalCheckout: suspend (orderId: String, approveUrl: String) -> String,
+        paypalCheckout: suspend (planId: String, externalToken: String?) -> String,
     ): PremiumPurchase
     val completedPurchases: Flow<String>
     suspend fun restoreTokens(): List<String>

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberImageFileCache(): ImageFileCache {
+fun rememberImageFileCache(): ImageFileCache {
     val context = LocalContext.current.applicationContext
     return remember(context) {
         object : ImageFileCache {

@@ -83,10 +83,10 @@ fun rememberLocalBookBlobStore(): LocalBookBlobStore {
             override suspend fun openPodcastAudioWriter(id: String, episode: PodcastEpisode): PodcastAudioWriter =
                 podcastAudio.openWriter(id, episode)
 
-            override suspend fun getPodcastAudio(id: String, episode: PodcastEpisode): ByteArray? =
+            override suspend fun getPodcastAudio(id: String, episode: PodcastEpisode?): ByteArray? =
                 podcastAudio.get(id, episode)
 
-            override suspend fun getPodcastAudioLocation(id: String, episode: PodcastEpisode): String? =
+            override suspend fun getPodcastAudioLocation(id: String, episode: PodcastEpisode?): String? =
                 podcastAudio.location(id, episode)
 
             override suspend fun removePodcastAudio(id: String) =

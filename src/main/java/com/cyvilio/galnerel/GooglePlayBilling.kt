@@ -218,8 +218,8 @@ class GooglePlayBilling(
                     ?: return@mapNotNull null
                 PremiumPlan(
                     id = basePlanId,
-                    price = phase.formattedPrice,
-                    period = if (basePlanId == "monthly") "P1M" else "P1Y"
+                    formattedPrice = phase.formattedPrice,
+                    billingPeriod = if (basePlanId == "monthly") "P1M" else "P1Y"
                 )
             }
 
