@@ -59,10 +59,10 @@ fun App(
         GalneRelRepository(
             store ?: memory,
             defaults,
-            developmentUrl = developmentUrl,
-            allowLocalDevelopment = debugMode,
-            localBookRepository = epubRepository,
-            imageCacheRepository = imageCacheRepository,
+            developmentApiBaseUrl = developmentUrl,
+            allowDevelopmentEnvironment = debugMode,
+            localBooks = epubRepository,
+            imageCache = imageCacheRepository,
         )
     }
     val scope = rememberCoroutineScope()
@@ -81,8 +81,8 @@ fun App(
         state.user?.id,
     ) {
         PodcastRepository(
-            store = localBooks,
-            userId = state.user?.id ?: "signed-out",
+            blobs = localBooks,
+            ownerId = state.user?.id ?: "signed-out",
         )
     }
     val wifiChecker = rememberPodcastWifiChecker()

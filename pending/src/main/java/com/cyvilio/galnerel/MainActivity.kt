@@ -94,11 +94,11 @@ class MainActivity :
                 onDispose { premiumBilling.close() }
             }
             App(
-                sessionStore = sessionStore,
-                productionConnection = productionConnection(),
-                localDevelopmentUrl = localConnection(emulatorHost = "10.0.2.2").apiBaseUrl,
-                allowBackendSwitch = false,
-                premiumBilling = premiumBilling,
+                store = sessionStore,
+                defaults = productionConnection(),
+                developmentUrl = localConnection(host = "10.0.2.2").apiBaseUrl,
+                debugMode = false,
+                billing = premiumBilling,
             )
         }
         acceptOpenedFile(intent)

@@ -47,41 +47,41 @@ fun WiktionaryWordOfDayCard(word: WordOfDay, state: StudyUiState, onClick: () ->
             },
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(8.dp).background(Ink.Ochre, CircleShape))
+            Box(Modifier.size(8.dp).background(Ink.ochre, CircleShape))
             Eyebrow(t(state, "WORD OF THE DAY", "每日一词"))
         }
         Spacer(Modifier.height(12.dp))
-        Text(word.word, color = Ink.DeepForest, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Serif, lineHeight = 36.sp)
+        Text(word.word, color = Ink.deepForest, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Serif, lineHeight = 36.sp)
         if (word.pronunciations.isNotEmpty()) {
             Spacer(Modifier.height(3.dp))
             Text(
                 word.pronunciations.take(2).joinToString("  ·  "),
-                color = Ink.Blue,
+                color = Ink.blue,
                 fontSize = 13.sp,
                 fontFamily = FontFamily.Serif,
             )
         }
         word.featuredPartOfSpeech?.let {
-            Text(it, color = Ink.Muted, fontSize = 12.sp, fontStyle = FontStyle.Italic)
+            Text(it, color = Ink.muted, fontSize = 12.sp, fontStyle = FontStyle.Italic)
         }
         Spacer(Modifier.height(9.dp))
         // The summary is capped at three lines with an ellipsis; the sheet shows the full
         // definitions.
         Text(
             word.summary,
-            color = Ink.Navy,
+            color = Ink.navy,
             fontSize = 14.sp,
             lineHeight = 21.sp,
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
         )
         Spacer(Modifier.height(14.dp))
-        HorizontalDivider(color = Ink.Hairline)
+        HorizontalDivider(color = Ink.hairline)
         Spacer(Modifier.height(11.dp))
         Text(
             t(state, "View dictionary entry  ↗", "查看词典释义  ↗"),
             modifier = Modifier.fillMaxWidth(),
-            color = Ink.Forest,
+            color = Ink.forest,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.End,
@@ -108,7 +108,7 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
         Spacer(Modifier.height(13.dp))
         Text(
             word.word,
-            color = Ink.DeepForest,
+            color = Ink.deepForest,
             fontSize = 37.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Serif,
@@ -118,14 +118,14 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
             Spacer(Modifier.height(12.dp))
             Text(
                 word.pronunciations.joinToString("  ·  "),
-                color = Ink.Blue,
+                color = Ink.blue,
                 fontSize = 17.sp,
                 fontFamily = FontFamily.Serif,
             )
         }
 
         Spacer(Modifier.height(18.dp))
-        HorizontalDivider(color = Ink.Hairline)
+        HorizontalDivider(color = Ink.hairline)
         Spacer(Modifier.height(18.dp))
 
         DictionarySectionTitle(t(state, "Featured meaning", "今日精选释义"))
@@ -134,7 +134,7 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
         // sense numbered 1, so this section is never empty.
         when {
             word.featuredEntries.isNotEmpty() -> word.featuredEntries.forEach { entry ->
-                Text(entry.partOfSpeech, color = Ink.Muted, fontSize = 13.sp, fontStyle = FontStyle.Italic)
+                Text(entry.partOfSpeech, color = Ink.muted, fontSize = 13.sp, fontStyle = FontStyle.Italic)
                 Spacer(Modifier.height(7.dp))
                 // Numbering restarts at 1 for each featured entry, as dictionary senses do per
                 // part of speech.
@@ -149,7 +149,7 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
         // only for null.
         word.note?.takeIf { it.isNotBlank() }?.let {
             Spacer(Modifier.height(7.dp))
-            Text(it, color = Ink.Muted, fontSize = 13.sp, lineHeight = 20.sp)
+            Text(it, color = Ink.muted, fontSize = 13.sp, lineHeight = 20.sp)
         }
 
         // Each optional section opens with its own divider, so separators appear only for sections
@@ -158,7 +158,7 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
             DictionaryDivider()
             DictionarySectionTitle(t(state, "Etymology", "词源"))
             Spacer(Modifier.height(9.dp))
-            Text(etymology, color = Ink.Navy, fontSize = 14.sp, lineHeight = 22.sp)
+            Text(etymology, color = Ink.navy, fontSize = 14.sp, lineHeight = 22.sp)
         }
 
         // Full entries follow the featured meaning, so a featured sense can appear again here
@@ -174,25 +174,25 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
             DictionaryDivider()
             DictionarySectionTitle(t(state, "Usage notes", "用法说明"))
             Spacer(Modifier.height(9.dp))
-            Text(usageNotes, color = Ink.Navy, fontSize = 14.sp, lineHeight = 22.sp)
+            Text(usageNotes, color = Ink.navy, fontSize = 14.sp, lineHeight = 22.sp)
         }
         if (word.synonyms.isNotEmpty()) {
             DictionaryDivider()
             DictionarySectionTitle(t(state, "Synonyms", "近义词"))
             Spacer(Modifier.height(9.dp))
-            Text(word.synonyms.joinToString("  ·  "), color = Ink.Navy, fontSize = 14.sp, lineHeight = 22.sp)
+            Text(word.synonyms.joinToString("  ·  "), color = Ink.navy, fontSize = 14.sp, lineHeight = 22.sp)
         }
         if (word.antonyms.isNotEmpty()) {
             DictionaryDivider()
             DictionarySectionTitle(t(state, "Antonyms", "反义词"))
             Spacer(Modifier.height(9.dp))
-            Text(word.antonyms.joinToString("  ·  "), color = Ink.Navy, fontSize = 14.sp, lineHeight = 22.sp)
+            Text(word.antonyms.joinToString("  ·  "), color = Ink.navy, fontSize = 14.sp, lineHeight = 22.sp)
         }
 
         DictionaryDivider()
         Text(
             t(state, "Entry by Wiktionary contributors", "词条由维基词典贡献者编写"),
-            color = Ink.Muted,
+            color = Ink.muted,
             fontSize = 12.sp,
         )
         Spacer(Modifier.height(7.dp))
@@ -201,7 +201,7 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
             modifier = Modifier
                 .clickable { uriHandler.openUri(word.sourceUrl) }
                 .padding(vertical = 8.dp),
-            color = Ink.Forest,
+            color = Ink.forest,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -210,7 +210,7 @@ fun WiktionaryWordOfDaySheet(word: WordOfDay, state: StudyUiState) {
 
 @Composable
 private fun DictionarySectionTitle(title: String) {
-    Text(title, color = Ink.DeepForest, fontSize = 21.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Serif)
+    Text(title, color = Ink.deepForest, fontSize = 21.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Serif)
 }
 
 @Composable
@@ -223,12 +223,12 @@ private fun DictionarySenseRow(number: Int, sense: DictionarySense) {
         verticalAlignment = Alignment.Top,
     ) {
         // Top alignment keeps the number level with the first line of a definition that wraps.
-        Text("$number.", color = Ink.Ochre, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text("$number.", color = Ink.ochre, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Column {
-            Text(sense.definition, color = Ink.Navy, fontSize = 14.sp, lineHeight = 22.sp)
+            Text(sense.definition, color = Ink.navy, fontSize = 14.sp, lineHeight = 22.sp)
             sense.example?.let {
                 Spacer(Modifier.height(5.dp))
-                Text(it, color = Ink.Muted, fontSize = 13.sp, fontStyle = FontStyle.Italic, lineHeight = 20.sp)
+                Text(it, color = Ink.muted, fontSize = 13.sp, fontStyle = FontStyle.Italic, lineHeight = 20.sp)
             }
         }
     }
@@ -237,6 +237,6 @@ private fun DictionarySenseRow(number: Int, sense: DictionarySense) {
 @Composable
 private fun DictionaryDivider() {
     Spacer(Modifier.height(16.dp))
-    HorizontalDivider(color = Ink.Hairline)
+    HorizontalDivider(color = Ink.hairline)
     Spacer(Modifier.height(16.dp))
 }
