@@ -1,6 +1,6 @@
 package com.cyvilio.galnerel.listening
 
 /**
- * Private at top level, so only code in this file can throw it.
+ * Thrown when a download is refused because the network is not Wi-Fi and the setting asks for Wi-Fi only.
  */
-private class WifiOnlyDownloadBlocked : IllegalStateException()
+internal class WifiOnlyDownloadBlocked : IllegalStateException()
