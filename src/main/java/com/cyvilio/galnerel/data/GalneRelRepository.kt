@@ -707,7 +707,7 @@ class GalneRelRepository(
 
     suspend fun createPaypalCheckout(
         planId: String,
-        externalToken: String,
+        externalToken: String?,
     ): PaypalCheckout {
         val path = "/me/billing/paypal/checkout"
         val method = HttpMethod.Post

@@ -15,7 +15,7 @@ class PurchaseCompletionCollector(
             val membership = viewModel.repository.verifyPlayPurchase(value)
             viewModel.mutableState.update {
                 it.copy(
-                    membership = membership,
+                    premiumMembership = membership,
                     notice = if (membership.accountType == "premium") "Premium is active for your account." else it.notice,
                     error = null,
                 )

@@ -32,11 +32,9 @@ internal class ReviewSubmission(
                 "Review again ${result.nextDueAt.take(10)} · ${result.correctAnswer ?: activeItem.card.expression}"
             }
             it.copy(
-                options = emptyList(),
-                activeReview = null,
                 error = null,
                 reviews = viewModel.repository.reviews().items,
-                feedback = feedback,
+                reviewFeedback = feedback,
             )
         }
         viewModel.refreshToday()

@@ -11,7 +11,6 @@ import com.cyvilio.galnerel.model.PremiumMembership
 import com.cyvilio.galnerel.model.ReviewItem
 import com.cyvilio.galnerel.model.UserSettings
 import com.cyvilio.galnerel.model.isComplete
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +24,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class StudyViewModel(
-    private val repository: GalneRelRepository,
+    internal val repository: GalneRelRepository,
     private val scope: CoroutineScope,
     val debugMode: Boolean = false,
     private val billing: PremiumBilling? = null,
@@ -34,17 +33,9 @@ class StudyViewModel(
     /**
      * The repository's app language is read only when no initial state is passed.
      */
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         initialState ?: StudyUiState(
-            studyPreferences = StudyPreferences(
-                appLanguage = repository.getAppLanguage(),
-                englishVariant = null,
-                targetLanguages = null,
-                nativeTranslationVisible = false,
-                autoDifficultyEnabled = false,
-                dailyGoalMinutes = 30,
-                statsDnaTab = null,
-            ),
+            preferences = StudyPreferences(appLanguage = repository.appLanguage),
         ),
     )
     private val sessionJobs = mutableSetOf<Job>()
@@ -54,14 +45,14 @@ class StudyViewModel(
     private var signOutJob: Job? = null
     private var pendingAttempt: Pair<Map<String, String>, String>? = null
     private var startupVersion = 0
-    private val pendingReviews = mutableMapOf<String, String>()
+    internal val pendingReviews = mutableMapOf<String, String>()
 
     val state: StateFlow<StudyUiState> = mutableState
 
     init {
         if (billing != null) {
             // Premium entitlement is observed only when a billing instance is supplied.
-            scope.launch { observePremiumEntitlement(billing) }
+            scope.launch { PurchaseCompletionWatcher(billing, this@StudyViewModel).execute() }
         }
     }
 
@@ -72,10 +63,10 @@ class StudyViewModel(
         get() = billing != null
 
     val developmentApiBaseUrl
-        get() = repository.getDevelopmentApiBaseUrl()
+        get() = repository.developmentApiBaseUrl
 
     private fun destination(settings: UserSettings): StudyScreen =
-        if (onboardingComplete(settings)) StudyScreen.TODAY else StudyScreen.ONBOARD_APP_LANGUAGE
+        if (settings.onboardingComplete()) StudyScreen.TODAY else StudyScreen.ONBOARD_APP_LANGUAGE
 
     // Runs the block as a tracked job, showing loading while it runs and reporting failures as an error.
     private fun work(block: suspend () -> Unit) {
@@ -103,7 +94,6 @@ class StudyViewModel(
         }
     }
     // ---- from StudyViewModel.2.kt
-    val state: StateFlow<StudyUiState> = mutableState
 
     fun start() {
         startupJob?.cancel()
@@ -127,10 +117,10 @@ class StudyViewModel(
                             },
                             user = user,
                             settings = settings,
-                            preferences = preferences(settings),
+                            preferences = settings.preferences(),
                         )
                     }
-                    if (onboardingComplete(settings)) refreshToday()
+                    if (settings.onboardingComplete()) refreshToday()
                     syncPlayPurchasesOnStartup()
                 }
             } catch (e: CancellationException) {
@@ -173,7 +163,7 @@ class StudyViewModel(
                                 user = cachedUser,
                                 settings = cachedSettings,
                                 library = cachedLibrary,
-                                preferences = preferences(cachedSettings),
+                                preferences = cachedSettings.preferences(),
                                 error = if (cachedLibrary != null) null else e.message,
                             )
                         } else {
@@ -231,24 +221,23 @@ class StudyViewModel(
     }
 
     // ---- from StudyViewModel.3.kt
-    val state: StateFlow<StudyUiState> = mutableState.asStateFlow()
 
     fun signIn(email: String, password: String) = work {
         val session = repository.signIn(email, password)
         val settings = repository.settings()
         mutableState.update {
             it.copy(
-                message = null,
-                isBusy = false,
-                session = session,
+                notice = null,
+                loading = false,
+                user = session,
                 settings = settings,
-                preferences = preferences(settings),
+                preferences = settings.preferences(),
                 screen = destination(settings),
             )
         }
         // Until onboarding is complete, destination(settings) picks the screen and today's content
         // is not loaded yet.
-        if (onboardingComplete(settings)) refreshToday()
+        if (settings.onboardingComplete()) refreshToday()
         // Purchase sync runs after every sign-in, whether or not onboarding is complete.
         syncPlayPurchasesOnStartup()
     }
@@ -258,15 +247,15 @@ class StudyViewModel(
         val settings = repository.settings()
         mutableState.update {
             it.copy(
-                message = null,
-                isBusy = false,
-                session = session,
+                notice = null,
+                loading = false,
+                user = session,
                 settings = settings,
-                preferences = preferences(settings),
+                preferences = settings.preferences(),
                 screen = destination(settings),
             )
         }
-        if (onboardingComplete(settings)) refreshToday()
+        if (settings.onboardingComplete()) refreshToday()
         syncPlayPurchasesOnStartup()
     }
 
@@ -328,11 +317,11 @@ class StudyViewModel(
             ?: error("Sign in again to save preferences")
         // State is rebuilt from what the repository returns, so the local preferences are replaced
         // by the saved values.
-        val saved = repository.saveSettings(withPreferences(currentSettings, mutableState.value.preferences))
+        val saved = repository.saveSettings(currentSettings.withPreferences(mutableState.value.preferences))
         mutableState.update {
             it.copy(
                 settings = saved,
-                preferences = preferences(saved),
+                preferences = saved.preferences(),
                 screen = StudyScreen.TODAY,
             )
         }
@@ -345,7 +334,7 @@ class StudyViewModel(
         mutableState.update {
             it.copy(
                 screen = StudyScreen.LOGIN,
-                message = "If this address has an account, a reset email is on its way.",
+                notice = "If this address has an account, a reset email is on its way.",
             )
         }
     }
@@ -354,7 +343,6 @@ class StudyViewModel(
     /**
      * SupervisorJob keeps one failed child from cancelling the others.
      */
-    val state: StateFlow<StudyUiState> = mutableState
 
     private fun invalidateSessionWork() {
         wordOfDayJob?.cancel()
@@ -371,7 +359,7 @@ class StudyViewModel(
         pendingReviews.clear()
     }
 
-    private fun finishSignOut() {
+    internal fun finishSignOut() {
         invalidateSessionWork()
         repository.signOut()
         // Everything except the app language is reset.
@@ -397,7 +385,7 @@ class StudyViewModel(
         finishSignOut()
     }
 
-    private suspend fun refreshToday() {
+    internal suspend fun refreshToday() {
         val today = repository.today()
         mutableState.update {
             it.copy(
@@ -426,10 +414,9 @@ class StudyViewModel(
                 screen = StudyScreen.TODAY,
                 today = response,
                 story = null,
-                quiz = null,
-                quizAnswers = emptyList(),
-                quizResult = null,
-                attemptResult = null,
+                exercise = null,
+                answers = emptyMap(),
+                result = null,
                 reviews = emptyList(),
             )
         }
@@ -441,7 +428,7 @@ class StudyViewModel(
             return@work
         }
         val settings = mutableState.value.settings
-        if (settings == null || !onboardingComplete(settings)) {
+        if (settings == null || !settings.onboardingComplete()) {
             mutableState.update { it.copy(screen = StudyScreen.ONBOARD_APP_LANGUAGE) }
             return@work
         }
@@ -464,7 +451,7 @@ class StudyViewModel(
             it.copy(
                 screen = StudyScreen.READER,
                 story = story,
-                cardId = null,
+                selectedCardId = null,
             )
         }
     }
@@ -472,13 +459,12 @@ class StudyViewModel(
     fun openCard(vocabularyId: String) {
         if (mutableState.value.user == null) return
         // The old card is cleared so it is never shown under the new cardId.
-        mutableState.update { it.copy(screen = StudyScreen.CARD, cardId = vocabularyId, card = null) }
+        mutableState.update { it.copy(screen = StudyScreen.CARD, selectedCardId = vocabularyId) }
     }
 
     // ---- from StudyViewModel.5.kt
     // Answers and attempt id of a submission that has not gone through yet,
     // so a retry with the same answers reuses the same attempt id.
-    val state: StateFlow<StudyUiState> = mutableState.asStateFlow()
 
     fun openWordDetails() {
         work {
@@ -487,7 +473,7 @@ class StudyViewModel(
                 ?: return@work
             // The screen switches and the old word is cleared before the id checks, so a card with
             // no sense reference fails on the detail screen with no stale word shown.
-            mutableState.update { it.copy(screen = StudyScreen.WORD_DETAIL, word = null) }
+            mutableState.update { it.copy(screen = StudyScreen.WORD_DETAIL, wordDetails = null) }
             val senseId = card.senseId ?: throw IllegalStateException("Word reference is unavailable")
             val senseRevisionId = card.senseRevisionId ?: throw IllegalStateException("Word revision is unavailable")
             val details = repository.wordDetails(
@@ -495,7 +481,7 @@ class StudyViewModel(
                 senseRevisionId,
                 mutableState.value.preferences.translationLanguage
             )
-            mutableState.update { it.copy(word = details) }
+            mutableState.update { it.copy(wordDetails = details) }
         }
     }
 
@@ -564,9 +550,7 @@ class StudyViewModel(
                     screen = StudyScreen.RESULT,
                     result = result,
                     history = emptyList(),
-                    nextHistoryCursor = null,
-                    selectedHistory = null,
-                    recentWords = emptyList()
+                    historyCursor = null,
                 )
             }
             refreshToday()
@@ -581,18 +565,17 @@ class StudyViewModel(
             }
             val settings = mutableState.value.settings
             // A missing settings record is treated as unfinished onboarding.
-            if (settings == null || !onboardingComplete(settings)) {
+            if (settings == null || !settings.onboardingComplete()) {
                 mutableState.update { it.copy(screen = StudyScreen.ONBOARD_APP_LANGUAGE) }
                 return@work
             }
             // Only the first page of 10 is loaded; the cursor is kept for the next page.
-            val response = repository.history(limit = 10)
-            mutableState.update { it.copy(history = response.items, nextHistoryCursor = response.nextCursor) }
+            val response = repository.history(cursor = null, limit = 10)
+            mutableState.update { it.copy(history = response.items, historyCursor = response.nextCursor) }
             mutableState.update { it.copy(screen = StudyScreen.HISTORY) }
         }
     }
     // ---- from StudyViewModel.6.kt
-    val state: StateFlow<StudyUiState> = mutableState
 
     fun loadMoreHistory() = work {
         // A null cursor means no further pages, so nothing is requested; pages are fetched ten at
@@ -617,7 +600,7 @@ class StudyViewModel(
             return@work
         }
         val settings = mutableState.value.settings
-        if (settings == null || !onboardingComplete(settings)) {
+        if (settings == null || !settings.onboardingComplete()) {
             mutableState.update { it.copy(screen = StudyScreen.ONBOARD_APP_LANGUAGE) }
             return@work
         }
@@ -627,8 +610,7 @@ class StudyViewModel(
                 screen = StudyScreen.LIBRARY,
                 library = null,
                 selectedBook = null,
-                selectedChapter = null,
-                chapterContent = null
+                bookChapter = null,
             )
         }
         val library = try {
@@ -646,8 +628,7 @@ class StudyViewModel(
                 screen = StudyScreen.LIBRARY,
                 library = library,
                 selectedBook = null,
-                selectedChapter = null,
-                chapterContent = null
+                bookChapter = null,
             )
         }
     }
@@ -655,18 +636,18 @@ class StudyViewModel(
     fun showListening() {
         // Null settings make the let yield null, which fails the == true check; when not ready,
         // the call does nothing.
-        val ready = mutableState.value.user != null && mutableState.value.settings?.let(::onboardingComplete) == true
+        val ready = mutableState.value.user != null && mutableState.value.settings?.onboardingComplete() == true
         if (ready) mutableState.update { it.copy(screen = StudyScreen.LISTENING, error = null) }
     }
 
     fun selectLibraryTab(bookmarks: Boolean) {
-        mutableState.update { it.copy(libraryShowingBookmarks = bookmarks) }
+        mutableState.update { it.copy(libraryBookmarksTab = bookmarks) }
     }
 
     fun importEpub(fileName: String, bytes: ByteArray, openAfterImport: Boolean = false) = work {
         val book = repository.importLocalEpub(fileName, bytes)
         mutableState.update {
-            it.copy(screen = StudyScreen.LIBRARY, library = repository.library(), libraryShowingBookmarks = false)
+            it.copy(screen = StudyScreen.LIBRARY, library = repository.library(), libraryBookmarksTab = false)
         }
         if (openAfterImport) openBook(book)
     }
@@ -688,7 +669,7 @@ class StudyViewModel(
             // Products stay empty when payment is disabled or billing is null.
             val products = if (membership.paymentEnabled) billing?.plans().orEmpty() else emptyList()
             mutableState.update {
-                it.copy(premiumProducts = products, membership = membership)
+                it.copy(premiumPlans = products, premiumMembership = membership)
             }
         }
     }
@@ -697,7 +678,20 @@ class StudyViewModel(
 
 
 
-    val state: StateFlow<StudyUiState> = mutableState.asStateFlow()
+
+    // Verifies the Play purchases the store still holds, so a renewed or restored subscription
+    // reaches the account; a failure leaves the membership as it was.
+    private suspend fun restorePlayTokensOnStartup(billing: PremiumBilling) {
+        try {
+            billing.restoreTokens().forEach { token ->
+                val premium = repository.verifyPlayPurchase(token)
+                mutableState.update { it.copy(premiumMembership = premium) }
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Throwable) {
+        }
+    }
 
     private fun syncPlayPurchasesOnStartup() {
         val billing = billing ?: return
@@ -726,17 +720,15 @@ class StudyViewModel(
         // account.
         val result = playBilling.purchase(
             planId = planId,
-            accountToken = userId,
-            onOpenUrl = { url ->
-                launchAuthUrl(url, "galnerel://purchase-complete")
-            },
+            accountId = userId,
+            paypalCheckout = PaypalPurchaseStep(this@StudyViewModel)::purchase,
         )
         val purchaseToken = result.token
         // A pending purchase is not verified yet, so the premium state stays as it was.
         if (result.pending) {
             mutableState.update {
                 it.copy(
-                    success = "Checkout is pending. Premium starts after the payment is verified.",
+                    notice = "Checkout is pending. Premium starts after the payment is verified.",
                 )
             }
             return@work
@@ -750,9 +742,8 @@ class StudyViewModel(
         val premium = repository.verifyPlayPurchase(purchaseToken)
         mutableState.update {
             it.copy(
-                premiumCheckoutUrl = null,
                 premiumMembership = premium,
-                success = "Premium is active for your account.",
+                notice = "Premium is active for your account.",
             )
         }
     }
@@ -764,7 +755,7 @@ class StudyViewModel(
         val purchaseTokens = playBilling.restoreTokens()
         // With no tokens, a message is shown and premiumMembership is left unchanged.
         if (purchaseTokens.isEmpty()) {
-            mutableState.update { it.copy(success = "No Google Play subscription was found.") }
+            mutableState.update { it.copy(notice = "No Google Play subscription was found.") }
             return@work
         }
         var premium: PremiumMembership? = null
@@ -775,9 +766,8 @@ class StudyViewModel(
         }
         mutableState.update {
             it.copy(
-                premiumCheckoutUrl = null,
                 premiumMembership = premium,
-                success = if (premium?.accountType == "premium") {
+                notice = if (premium?.accountType == "premium") {
                     "Premium restored."
                 } else {
                     "Purchase is not currently active."
@@ -790,9 +780,8 @@ class StudyViewModel(
         val premium = repository.refreshPaypalMembership()
         mutableState.update {
             it.copy(
-                premiumCheckoutUrl = null,
                 premiumMembership = premium,
-                success = if (premium.accountType == "premium") {
+                notice = if (premium.accountType == "premium") {
                     "Premium is active for your account."
                 } else {
                     "PayPal has not confirmed a current paid period yet."
@@ -809,9 +798,8 @@ class StudyViewModel(
         val premium = repository.premiumMembership()
         mutableState.update {
             it.copy(
-                premiumCheckoutUrl = null,
                 premiumMembership = premium,
-                success = if (membership.state == "CANCELLED") {
+                notice = if (membership.state == "CANCELLED") {
                     "PayPal renewal canceled. Access continues through the paid period."
                 } else {
                     "PayPal subscription status was updated."
@@ -827,24 +815,21 @@ class StudyViewModel(
 
     fun toggleBookBookmark(book: LibraryBook) = work {
         // Writes the inverse of the passed book's flag, then refresh reloads the state.
-        repository.setBookBookmarked(book.id, !book.bookmarked)
+        if (book.bookmarked) repository.removeBookmark(book.id) else repository.addBookmark(book.id)
         refresh()
     }
 
+    // Reloads the library after a change to one of its books.
+    private suspend fun refresh() {
+        val library = repository.library()
+        mutableState.update { it.copy(library = library) }
+    }
+
     fun openBook(book: LibraryBook) = work {
-        val opened = repository.openBook(book)
-        // Chapters are loaded by the id returned from openBook, not the argument's id.
-        val chapters = repository.loadBookChapters(opened.id)
-        mutableState.update {
-            it.copy(
-                selectedBook = opened,
-                selectedBookChapters = chapters,
-            )
-        }
+        OpenBookTask(book, this).execute()
     }
 
     // ---- from StudyViewModel.8.kt
-    val state: StateFlow<StudyUiState> = mutableState.asStateFlow()
 
     fun openBookChapter(chapterId: String) = work {
         // Snapshot taken before any suspending call, so the book and manifest stay consistent even
@@ -853,11 +838,11 @@ class StudyViewModel(
         val book = state.selectedBook ?: return@work
         // A blank id only clears the open chapter and leaves saved progress untouched.
         if (chapterId.isBlank()) {
-            mutableState.update { it.copy(chapter = null) }
+            mutableState.update { it.copy(bookChapter = null) }
             return@work
         }
         val chapter = repository.bookChapter(book.id, chapterId)
-        mutableState.update { it.copy(chapter = chapter) }
+        mutableState.update { it.copy(bookChapter = chapter) }
         // Read first so its revision can be sent with the save; no stored progress means revision
         // 0.
         val progress = repository.bookProgress(book.id)
@@ -868,19 +853,19 @@ class StudyViewModel(
         // and the last chapter saves 0.8, not 1.0.
         val chapterIndex = manifest.chapters.indexOfFirst { it.id == chapterId }.coerceAtLeast(0)
         repository.saveBookProgress(
-            bookID = book.id,
+            id = book.id,
             versionId = manifest.versionId,
             chapterId = chapterId,
-            expectedRevision = progress?.revision ?: 0,
-            progress = chapterIndex.toDouble() / manifest.chapters.size.coerceAtLeast(1)
+            revision = progress?.revision ?: 0,
+            overallProgress = chapterIndex.toDouble() / manifest.chapters.size.coerceAtLeast(1)
         )
     }
 
-    suspend fun bookImageBytes(bookId: String, source: String): ByteArray {
+    suspend fun bookImageBytes(bookId: String, source: String): ByteArray? {
         return repository.bookAsset(bookId, source)
     }
 
-    suspend fun bookCoverBytes(bookId: String): ByteArray = repository.bookCover(bookId)
+    suspend fun bookCoverBytes(bookId: String): ByteArray? = repository.bookCover(bookId)
 
     fun showReviews() = work {
         if (mutableState.value.user == null) {
@@ -889,14 +874,13 @@ class StudyViewModel(
         mutableState.update {
             it.copy(
                 screen = StudyScreen.REVIEWS,
-                reviewItems = repository.reviews().items,
-                reviewComposer = null,
+                reviews = repository.reviews().items,
             )
         }
     }
 
     fun submitReview(item: ReviewItem, optionId: String? = null, rating: String? = null) = work {
-        submitReviewStep(item, optionId, rating, ::error)
+        ReviewSubmission(item, optionId, rating, this).execute()
     }
 
     fun showSettings() = work {
@@ -906,7 +890,7 @@ class StudyViewModel(
         }
         val currentSettings = mutableState.value.settings
         // Missing settings are treated as unfinished onboarding.
-        if (currentSettings == null || !onboardingComplete(currentSettings)) {
+        if (currentSettings == null || !currentSettings.onboardingComplete()) {
             mutableState.update { it.copy(screen = StudyScreen.ONBOARD_APP_LANGUAGE) }
             return@work
         }
@@ -932,7 +916,7 @@ class StudyViewModel(
             it.copy(
                 screen = StudyScreen.SETTINGS,
                 settings = settings,
-                settingsPreference = preferences(settings),
+                preferences = settings.preferences(),
                 membershipPoints = points,
                 premiumMembership = premium,
             )
@@ -940,7 +924,6 @@ class StudyViewModel(
     }
 
     // ---- from StudyViewModel.9.kt
-    val state: StateFlow<StudyUiState> = mutableState
 
     fun updateProfilePreferences(change: (StudyPreferences) -> StudyPreferences) {
         val current = mutableState.value
@@ -948,7 +931,7 @@ class StudyViewModel(
         val updated = change(current.preferences)
         // An unchanged result starts no save and leaves any current error in place.
         if (updated == current.preferences) return
-        mutableState.update { it.copy(preferences = updated, loginError = null) }
+        mutableState.update { it.copy(preferences = updated, error = null) }
         // A running save loop rereads the latest preferences on its next pass, so only one save
         // job runs at a time.
         if (profileSaveJob?.isActive == true) return
@@ -962,7 +945,7 @@ class StudyViewModel(
                 if (desired == settings.preferences()) return@launch
                 try {
                     val saved = repository.saveSettings(settings.withPreferences(desired))
-                    mutableState.update { it.copy(settings = saved, loginError = null) }
+                    mutableState.update { it.copy(settings = saved, error = null) }
                     // Today's story is reloaded only when the saved CEFR level differs from the
                     // level before the save.
                     if (saved.cefrLevel != settings.cefrLevel) {
@@ -972,7 +955,7 @@ class StudyViewModel(
                             throw failure
                         } catch (failure: Throwable) {
                             mutableState.update {
-                                it.copy(loginError = failure.message ?: "Could not refresh today's story")
+                                it.copy(error = failure.message ?: "Could not refresh today's story")
                             }
                         }
                     }
@@ -986,7 +969,7 @@ class StudyViewModel(
                         revert = it.preferences == desired
                         it.copy(
                             preferences = if (revert) settings.preferences() else it.preferences,
-                            loginError = failure.message ?: "Could not save study settings",
+                            error = failure.message ?: "Could not save study settings",
                         )
                     }
                     if (!revert) continue
@@ -1008,11 +991,11 @@ class StudyViewModel(
             invalidateSessionWork()
             mutableState.value = StudyUiState(
                 screen = StudyScreen.SPLASH,
-                preferences = StudyPreferences(appLanguage = repository.getAppLanguage()),
+                preferences = StudyPreferences(appLanguage = repository.appLanguage),
             )
             start()
         } catch (e: Exception) {
-            mutableState.update { it.copy(loginError = e.message ?: "Invalid connection settings") }
+            mutableState.update { it.copy(error = e.message ?: "Invalid connection settings") }
         }
     }
 
@@ -1024,7 +1007,7 @@ class StudyViewModel(
             repository.deleteAccount(email, password)
             mutableState.value = StudyUiState(
                 screen = StudyScreen.LOGIN,
-                signupMessage = "Your account and study data were deleted.",
+                notice = "Your account and study data were deleted.",
             )
         }
     }
@@ -1033,7 +1016,7 @@ class StudyViewModel(
         val value = mutableState.value
         val current = value.screen
         if (current == StudyScreen.DEVELOPMENT) {
-            mutableState.update { it.copy(screen = StudyScreen.SPLASH, loginLoading = false, loginError = null) }
+            mutableState.update { it.copy(screen = StudyScreen.SPLASH, loading = false, error = null) }
             start()
             return
         }
@@ -1056,11 +1039,11 @@ class StudyViewModel(
             current == StudyScreen.PROMOTION -> StudyScreen.LIBRARY
             else -> StudyScreen.TODAY
         }
-        mutableState.update { it.copy(screen = target, loginError = null) }
+        mutableState.update { it.copy(screen = target, error = null) }
     }
 
     fun clearError() {
-        mutableState.update { it.copy(loginError = null) }
+        mutableState.update { it.copy(error = null) }
     }
 
 }
@@ -1069,3 +1052,6 @@ class StudyViewModel(
  * Drives premium purchase, restore and PayPal management, plus library actions. Billing is
  * optional; Play-only actions fail or do nothing without it.
  */
+
+/** A random id for an idempotency key. */
+internal fun randomUuid(): String = java.util.UUID.randomUUID().toString()

@@ -22,7 +22,7 @@ class OpenBookTask(
                 screen = StudyScreen.BOOK_READER,
                 selectedBook = book,
                 bookManifest = manifest,
-                activeChapter = chapter,
+                bookChapter = chapter,
             )
         }
     }
