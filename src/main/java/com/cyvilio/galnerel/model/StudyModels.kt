@@ -4,10 +4,10 @@ package com.cyvilio.galnerel.model
  * Whether [answers][answers] covers every question exactly once: all questions
  * answered and no answer picked for two questions.
  */
-fun ExerciseResponse.isComplete(answers: Map<String, String>): Boolean =
-    questions.isNotEmpty() &&
-        questions.all { answers[it.id] != null } &&
-        questions.mapNotNull { answers[it.id] }.distinct().size == questions.size
+fun isComplete(exercise: ExerciseResponse, answers: Map<String, String>): Boolean =
+    exercise.questions.isNotEmpty() &&
+        exercise.questions.all { answers[it.id] != null } &&
+        exercise.questions.mapNotNull { answers[it.id] }.distinct().size == exercise.questions.size
 
 /**
  * The vocabulary card with the given id, or null when the story has no card for it.
@@ -18,5 +18,5 @@ fun StoryDetail.cardFor(vocabularyId: String): VocabularyCard? =
 /**
  * A history item's score as a percentage of `maxScore`; 0 when `maxScore` is not positive.
  */
-fun HistoryItem.accuracyPercent(): Int =
-    if (maxScore > 0) score * 100 / maxScore else 0
+fun accuracyPercent(item: HistoryItem): Int =
+    if (item.maxScore > 0) item.score * 100 / item.maxScore else 0

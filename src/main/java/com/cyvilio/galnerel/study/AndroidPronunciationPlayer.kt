@@ -2,7 +2,7 @@ package com.cyvilio.galnerel.study
 
 import android.media.MediaPlayer
 
-private class AndroidPronunciationPlayer : PronunciationPlayer {
+internal class AndroidPronunciationPlayer : PronunciationPlayer {
     private var player: MediaPlayer? = null
 
     override fun play(url: String) {

@@ -3,7 +3,7 @@ package com.cyvilio.galnerel.study
 /**
  * Holds each name both plain and Chinese-localized, plus a badge string.
  */
-private data class LanguageOption(
+internal data class LanguageOption(
     val code: String,
     val name: String,
     val native: String,

@@ -5,8 +5,8 @@ package com.cyvilio.galnerel.study
  * prefixed messages first, then network substrings, then exact lookup. An unknown zh-CN message
  * never shows its English text.
  */
-fun StudyUiState.message(value: String, notice: Boolean = false): String {
-    if (preferences.appLanguage != "zh-CN") return value
+fun message(state: StudyUiState, value: String, notice: Boolean = false): String {
+    if (state.preferences.appLanguage != "zh-CN") return value
     if (value.startsWith("Correct · next review ")) {
         return "回答正确 · 下次复习 ${value.removePrefix("Correct · next review ")}"
     }
@@ -35,9 +35,9 @@ fun StudyUiState.message(value: String, notice: Boolean = false): String {
     return chineseMessages[value] ?: if (notice) "操作已完成。" else "操作失败，请重试。"
 }
 
-fun StudyUiState.metadata(value: String): String {
+fun metadata(state: StudyUiState, value: String): String {
     // Outside zh-CN, underscores become spaces, e.g. "noun_phrase" becomes "noun phrase".
-    if (preferences.appLanguage != "zh-CN") return value.replace('_', ' ')
+    if (state.preferences.appLanguage != "zh-CN") return value.replace('_', ' ')
     // Matching ignores case. Unknown values keep their own case, with underscores turned into
     // spaces.
     return when (value.lowercase()) {

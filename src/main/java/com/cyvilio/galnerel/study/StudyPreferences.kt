@@ -67,12 +67,12 @@ fun UserSettings.withPreferences(preferences: StudyPreferences): SettingsPatch {
 /**
  * Any appLanguage other than SIMPLIFIED_CHINESE selects the English text.
  */
-fun StudyUiState.t(english: String, chinese: String): String {
-    return if (preferences.appLanguage == SIMPLIFIED_CHINESE) chinese else english
+fun t(state: StudyUiState, english: String, chinese: String): String {
+    return if (state.preferences.appLanguage == SIMPLIFIED_CHINESE) chinese else english
 }
 
-fun StudyUiState.appName(): String {
-    return t("iReadly", "i悦读")
+fun appName(state: StudyUiState): String {
+    return t(state, "iReadly", "i悦读")
 }
 
 const val ENGLISH = "en"

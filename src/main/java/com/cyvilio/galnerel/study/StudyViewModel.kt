@@ -530,7 +530,7 @@ class StudyViewModel(
         work {
             val state = mutableState.value
             val exercise = state.exercise ?: return@work
-            require(exercise.isComplete(state.answers)) { "Fill every blank with a different word" }
+            require(isComplete(exercise, state.answers)) { "Fill every blank with a different word" }
             // A retry with unchanged answers reuses the stored attempt id. Any other answer set
             // gets a new id, which is stored with those answers.
             val attemptId = pendingAttempt

@@ -12,9 +12,9 @@ internal class LibraryGridItemContent(
     private val items: List<LibraryBook>,
     private val chinese: Boolean,
     private val onBookmark: (LibraryBook) -> Unit,
-    private val onCoverBytes: (LibraryBook, ByteArray) -> Unit,
+    private val onCoverBytes: suspend (String) -> ByteArray?,
     private val onOpen: (LibraryBook) -> Unit,
-    private val pendingUnlock: MutableState<String?>,
+    private val pendingUnlock: MutableState<LibraryBook?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -23,9 +23,9 @@ internal class LibraryGridItemContent(
         ShelfItem(
             book = book,
             chinese = chinese,
-            onBookmarkClick = { onBookmark(book) },
-            onCoverResolved = onCoverBytes,
-            onBookClick = openBook(book, onOpen, pendingUnlock),
+            onBookmark = LibraryBookmarkAction(onBookmark, book),
+            onCoverBytes = onCoverBytes,
+            onClick = LibraryOpenOrUnlockAction(book, onOpen, pendingUnlock),
         )
     }
 }

@@ -447,7 +447,7 @@ private fun BookInlineContent(
                     color = ink,
                     fontSize = if (heading) 22.sp else 17.sp,
                     lineHeight = if (heading) 28.sp else 27.sp,
-                    onWord = onDictionaryWord,
+                    onDictionaryWord = onDictionaryWord,
                 )
             }
         }
@@ -492,7 +492,7 @@ internal fun BookBlockView(
                     color = ink,
                     fontSize = if (block.type == "heading") 22.sp else 17.sp,
                     lineHeight = if (block.type == "heading") 28.sp else 27.sp,
-                    onWord = onDictionaryWord,
+                    onDictionaryWord = onDictionaryWord,
                 )
             }
         }

@@ -12,9 +12,9 @@ internal class BookBlockItem(
     private val onImageBytes: suspend (String, String) -> ByteArray,
     private val book: LibraryBook,
     private val onDictionaryWord: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(it: LazyItemScope, index: Int) {
         val block = blocks[index]
         // The view supplies only an image path, so book.id is bound here for the loader.
         BookBlockView(

@@ -19,9 +19,9 @@ import com.cyvilio.galnerel.model.BookChapterRef
 internal class BookChapterItem(
     private val chapters: List<BookChapterRef>,
     private val onChapter: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(it: LazyItemScope, index: Int) {
         val ref = chapters[index]
         // clickable comes before padding, so the 18dp padding area is tappable too.
         Text(

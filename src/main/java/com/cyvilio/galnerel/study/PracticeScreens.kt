@@ -296,8 +296,8 @@ fun ReviewsScreen(state: StudyUiState, viewModel: StudyViewModel) {
         } else {
           Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             // These two buttons send only the result strings "again" and "good".
-            Text(t(state, "Again", "再来一次"), color = Ink.red, modifier = Modifier.clickable { viewModel.submitReview(item, result = "again") }.padding(10.dp))
-            Text(t(state, "I knew it", "我记得"), color = Ink.forest, modifier = Modifier.clickable { viewModel.submitReview(item, result = "good") }.padding(10.dp), fontWeight = FontWeight.SemiBold)
+            Text(t(state, "Again", "再来一次"), color = Ink.red, modifier = Modifier.clickable { viewModel.submitReview(item, rating = "again") }.padding(10.dp))
+            Text(t(state, "I knew it", "我记得"), color = Ink.forest, modifier = Modifier.clickable { viewModel.submitReview(item, rating = "good") }.padding(10.dp), fontWeight = FontWeight.SemiBold)
           }
         }
       }

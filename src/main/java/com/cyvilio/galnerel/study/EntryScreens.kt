@@ -2,6 +2,7 @@ package com.cyvilio.galnerel.study
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +18,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -404,5 +406,133 @@ fun AuthenticationScreen(state: StudyUiState, viewModel: StudyViewModel) {
         } else {
             TextButton(onClick = viewModel::showSignIn) { Text(t(state, "Back to sign in", "返回登录")) }
         }
+    }
+}
+
+/** The two languages the app and its translations offer. */
+internal val languageOptions = listOf(
+    LanguageOption("en", "English", "English", "英语", "English", "EN"),
+    LanguageOption("zh-CN", "Simplified Chinese", "简体中文", "简体中文", "简体中文", "中"),
+)
+
+/** The six CEFR levels, from beginner to proficient. */
+internal val levelOptions = listOf(
+    LevelOption("A1", "Beginner", "入门", "Everyday words and simple phrases.", "日常词汇和简单短语。", "hello, family, breakfast"),
+    LevelOption("A2", "Elementary", "初级", "Short talks about familiar topics.", "关于熟悉话题的简短对话。", "weekend, ticket, neighbour"),
+    LevelOption("B1", "Intermediate", "中级", "Stories about work, travel and plans.", "关于工作、旅行和计划的故事。", "budget, delayed, haggle"),
+    LevelOption("B2", "Upper intermediate", "中高级", "Opinions, news and longer conversations.", "观点、新闻和较长的对话。", "reluctant, thorough, outcome"),
+    LevelOption("C1", "Advanced", "高级", "Nuanced, idiomatic language.", "细腻、地道的表达。", "nuance, scrutinise, albeit"),
+    LevelOption("C2", "Proficient", "精通", "Near-native range and precision.", "接近母语的广度与精度。", "quintessential, equivocal"),
+)
+
+@Composable
+fun PreparingScreen(state: StudyUiState, viewModel: StudyViewModel) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(28.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        GalneRelMark(modifier = Modifier.size(84.dp))
+        val error = state.error
+        if (error == null) {
+            Text(t(state, "Preparing your study space…", "正在准备学习空间…"), color = Ink.muted)
+        } else {
+            Text(message(state, error), color = Ink.red)
+            PrimaryAction(t(state, "Try again", "重试"), viewModel::start)
+            // The server picker is offered here only in debug builds, as showDevelopment allows.
+            if (viewModel.debugMode) {
+                TextButton(onClick = viewModel::showDevelopment) { Text(t(state, "Choose server", "选择服务器")) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun OnboardingPage(
+    state: StudyUiState,
+    viewModel: StudyViewModel,
+    step: Int,
+    title: String,
+    action: String,
+    onAction: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(15.dp),
+    ) {
+        TextButton(onClick = viewModel::back) { Text(t(state, "←  Back", "←  返回")) }
+        Eyebrow(t(state, "STEP $step OF 3", "第 $step 步，共 3 步"))
+        Heading(title)
+        content()
+        state.error?.let { Text(message(state, it), color = Ink.red) }
+        PrimaryAction(action, onAction, enabled = !state.loading)
+    }
+}
+
+@Composable
+private fun ChoiceCard(selected: Boolean, title: String, detail: String, onClick: () -> Unit) {
+    PaperCard(
+        modifier = Modifier.clickable(onClick = onClick),
+        color = if (selected) Ink.mist else Ink.paper,
+    ) {
+        Text((if (selected) "●  " else "○  ") + title, color = Ink.navy, fontWeight = FontWeight.SemiBold)
+        Text(detail, color = Ink.muted, fontSize = 13.sp)
+    }
+}
+
+@Composable
+fun AppLanguageScreen(state: StudyUiState, viewModel: StudyViewModel) {
+    OnboardingPage(state, viewModel, 1, t(state, "Choose the app language", "选择应用语言"), t(state, "Continue", "继续"), viewModel::nextOnboardingStep) {
+        languageOptions.forEach { option ->
+            ChoiceCard(
+                state.preferences.appLanguage == option.code,
+                "${option.badge}  " + t(state, option.name, option.chineseName),
+                option.native,
+            ) { viewModel.selectAppLanguage(option.code) }
+        }
+    }
+}
+
+@Composable
+fun CefrLevelScreen(state: StudyUiState, viewModel: StudyViewModel) {
+    OnboardingPage(state, viewModel, 2, t(state, "Choose your English level", "选择你的英语水平"), t(state, "Continue", "继续"), viewModel::nextOnboardingStep) {
+        levelOptions.forEach { level ->
+            ChoiceCard(
+                state.preferences.cefrLevel == level.code,
+                "${level.code}  " + t(state, level.title, level.chineseTitle),
+                t(state, level.description, level.chineseDescription) + "  ·  " + level.examples,
+            ) { viewModel.selectCefrLevel(level.code) }
+        }
+    }
+}
+
+@Composable
+fun TranslationLanguageScreen(state: StudyUiState, viewModel: StudyViewModel) {
+    OnboardingPage(state, viewModel, 3, t(state, "Choose the translation language", "选择释义语言"), t(state, "Start learning", "开始学习"), viewModel::completeOnboarding) {
+        languageOptions.forEach { option ->
+            ChoiceCard(
+                state.preferences.translationLanguage == option.code,
+                "${option.badge}  " + t(state, option.name, option.chineseName),
+                option.native,
+            ) { viewModel.selectTranslationLanguage(option.code) }
+        }
+        PaperCard {
+            PreferenceSwitch(t(state, "Bilingual glosses", "双语释义"), state.preferences.bilingualGlosses, BilingualGlossesSelector(viewModel))
+            PreferenceSwitch(t(state, "Phonetics audio", "音标发音"), state.preferences.phoneticsAudio, PhoneticsAudioSelector(viewModel))
+        }
+    }
+}
+
+@Composable
+internal fun PreferenceSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = Ink.navy)
+        Switch(checked = checked, onCheckedChange = onChange)
     }
 }

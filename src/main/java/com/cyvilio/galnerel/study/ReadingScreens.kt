@@ -117,7 +117,7 @@ fun TodayScreen(
                 )
             } else if (state.today?.unlimitedStories == true && lesson?.completedAt != null) {
                 val next = t(state, "Learn another story  →", "再学一个故事  →")
-                PrimaryAction(next, viewModel::learnAnotherStory, enabled = !state.loading)
+                PrimaryAction(next, viewModel::nextStory, enabled = !state.loading)
             }
 
             val tasks = state.today?.tasks.orEmpty()
@@ -220,7 +220,7 @@ private fun TodayRhythmCard(state: StudyUiState, viewModel: StudyViewModel) {
         // Disabled when no reviews are due, including while today's data is null.
         PrimaryAction(
             reviewAction,
-            viewModel::reviewVocabulary,
+            viewModel::showReviews,
             enabled = (state.today?.dueReviews ?: 0) > 0,
         )
     }
@@ -428,7 +428,7 @@ fun WordDetailScreen(
     // The player is released when this screen leaves composition. It is created once per entry
     // because remember has no keys.
     DisposableEffect(player) {
-        onDispose { player.dispose() }
+        onDispose { player.stop() }
     }
     Column(
         Modifier
