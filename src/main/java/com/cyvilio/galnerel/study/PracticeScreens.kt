@@ -234,7 +234,7 @@ fun ReviewsScreen(state: StudyUiState, viewModel: StudyViewModel) {
     Heading(t(state, "Due vocabulary", "待复习词汇"))
     state.reviewFeedback?.let {
       Text(
-        state.message(it),
+        message(state, it),
         modifier = Modifier.fillMaxWidth().background(Ink.mist, RoundedCornerShape(8.dp)).padding(12.dp),
         color = Ink.forest,
         fontSize = 13.sp,

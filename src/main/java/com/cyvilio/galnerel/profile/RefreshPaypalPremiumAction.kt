@@ -5,7 +5,7 @@ import com.cyvilio.galnerel.study.StudyViewModel
 /**
  * Wraps a StudyViewModel call as a no-argument function object for handlers.
  */
-private class RefreshPaypalPremiumAction(
+internal class RefreshPaypalPremiumAction(
     private val receiver: StudyViewModel
 ) : () -> Unit {
     override fun invoke() = receiver.refreshPaypalPremium()

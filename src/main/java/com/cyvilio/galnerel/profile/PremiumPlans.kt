@@ -57,9 +57,9 @@ fun PremiumPaywall(state: StudyUiState, onBack: () -> Unit, onPurchase: (String)
         Spacer(Modifier.height(8.dp))
         PaperCard(color = Ink.blueMist) {
             listOf(
-                state.t("Continue to another story today", "今天继续学习下一个故事"),
-                state.t("Study beyond the daily story limit", "突破每日故事数量限制"),
-                state.t("New stories as they are published", "新故事发布后即可学习")
+                t(state, "Continue to another story today", "今天继续学习下一个故事"),
+                t(state, "Study beyond the daily story limit", "突破每日故事数量限制"),
+                t(state, "New stories as they are published", "新故事发布后即可学习")
             ).forEach { benefit ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("✓", modifier = Modifier.background(Ink.blue, RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 3.dp), color = Color.White, fontSize = 16.sp)
@@ -72,38 +72,38 @@ fun PremiumPaywall(state: StudyUiState, onBack: () -> Unit, onPurchase: (String)
             // The fixed prices are only display fallbacks when no plan with this id is loaded.
             // Checkout stays disabled in that case, so these numbers are never charged from here.
             PlanChoice(
-                title = state.t("Monthly Plan", "月度方案"),
+                title = t(state, "Monthly Plan", "月度方案"),
                 price = monthlyPlan?.formattedPrice ?: "$1.99",
-                cadence = state.t("Billed monthly", "按月扣费"),
+                cadence = t(state, "Billed monthly", "按月扣费"),
                 selected = selectedPlan == "monthly",
                 onClick = { selectedPlan = "monthly" }
             )
             PlanChoice(
-                title = state.t("Yearly Plan", "年度方案"),
+                title = t(state, "Yearly Plan", "年度方案"),
                 price = yearlyPlan?.formattedPrice ?: "$19.99",
-                cadence = state.t("Billed yearly", "按年扣费"),
+                cadence = t(state, "Billed yearly", "按年扣费"),
                 selected = selectedPlan == "yearly",
                 onClick = { selectedPlan = "yearly" }
             )
-            Text(state.t("PayPal: US $1.99/month or US $19.99/year. Google Play displays your local price at checkout.", "PayPal：每月 1.99 美元或每年 19.99 美元。Google Play 结账时会显示当地价格。"), color = Ink.muted, fontSize = 12.sp)
+            Text(t(state, "PayPal: US $1.99/month or US $19.99/year. Google Play displays your local price at checkout.", "PayPal：每月 1.99 美元或每年 19.99 美元。Google Play 结账时会显示当地价格。"), color = Ink.muted, fontSize = 12.sp)
             if (selectedPurchasePlan == null) {
-                Text(state.t("Plans are not available on this device yet.", "此设备目前无法获取订阅方案。"), color = Ink.muted, fontSize = 13.sp)
+                Text(t(state, "Plans are not available on this device yet.", "此设备目前无法获取订阅方案。"), color = Ink.muted, fontSize = 13.sp)
             }
             selectedPurchasePlan?.trialDescription?.let { description ->
                 Text(description, color = Ink.muted, fontSize = 13.sp)
             }
             // Passes the plan id string ("monthly" or "yearly"), not the plan object. The button
             // is enabled only when that id resolved to a loaded plan and no request is in flight.
-            PrimaryAction(state.t("Continue to checkout", "前往结账"), { onPurchase(selectedPlan) }, selectedPurchasePlan != null && !state.loading)
+            PrimaryAction(t(state, "Continue to checkout", "前往结账"), { onPurchase(selectedPlan) }, selectedPurchasePlan != null && !state.loading)
         } else {
-            Text(state.t("New subscriptions are temporarily unavailable.", "暂时无法开通新订阅。"), modifier = Modifier.fillMaxWidth(), color = Ink.muted, textAlign = TextAlign.Center)
+            Text(t(state, "New subscriptions are temporarily unavailable.", "暂时无法开通新订阅。"), modifier = Modifier.fillMaxWidth(), color = Ink.muted, textAlign = TextAlign.Center)
         }
         // Restore and Manage sit outside the payment check, so they stay reachable when new
         // subscriptions are unavailable.
-        TextButton(onClick = onRestore, modifier = Modifier.fillMaxWidth()) { Text(state.t("Restore purchases", "恢复购买")) }
-        TextButton(onClick = onManage, modifier = Modifier.fillMaxWidth()) { Text(state.t("Manage subscription", "管理订阅")) }
+        TextButton(onClick = onRestore, modifier = Modifier.fillMaxWidth()) { Text(t(state, "Restore purchases", "恢复购买")) }
+        TextButton(onClick = onManage, modifier = Modifier.fillMaxWidth()) { Text(t(state, "Manage subscription", "管理订阅")) }
         Text(
-            state.t(
+            t(state, 
                 "Subscriptions renew automatically unless canceled. Google Play offers PayPal where billing choice is available. Your account receives Premium after payment is verified.",
                 "订阅会自动续订，除非取消。在支持付款方式选择的地区，Google Play 会提供 PayPal 选项。付款验证成功后，账号将获得高级权益。"
             ),

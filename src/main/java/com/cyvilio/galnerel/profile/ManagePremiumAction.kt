@@ -5,8 +5,8 @@ import com.cyvilio.galnerel.study.StudyViewModel
 /**
  * Wraps a StudyViewModel call as a no-argument function object for handlers.
  */
-private class RestorePremiumAction(
+internal class ManagePremiumAction(
     private val receiver: StudyViewModel
 ) : () -> Unit {
-    override fun invoke() = receiver.restorePremium()
+    override fun invoke() = receiver.managePremium()
 }
