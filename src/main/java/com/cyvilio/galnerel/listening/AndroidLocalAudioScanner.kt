@@ -13,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AndroidLocalAudioScanner(private val context: Context) : LocalAudioScanner {
+internal class AndroidLocalAudioScanner(private val context: Context) : LocalAudioScanner {
     override suspend fun scan(): LocalAudioLibrary {
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
         if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -77,7 +77,7 @@ private class AndroidLocalAudioScanner(private val context: Context) : LocalAudi
                     // The track column may carry the disc number in the thousands.
                     trackNumber = (cursor.longColumn(MediaStore.Audio.Media.TRACK) % 1000L).toInt(),
                     folder = folder,
-                    uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString(),
+                    location = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString(),
                     playlists = playlists[id].orEmpty(),
                 )
             }
@@ -102,7 +102,7 @@ private class AndroidLocalAudioScanner(private val context: Context) : LocalAudi
                     genre = "",
                     trackNumber = 0,
                     folder = "Imported audio",
-                    uri = uri,
+                    location = uri,
                 )
             }
 

@@ -3,7 +3,7 @@ package com.cyvilio.galnerel.listening
 /**
  * Zero-argument callback that forwards every invocation to the view model's categories().
  */
-private class CategoriesAction(
+internal class CategoriesAction(
   private val viewModel: ListeningViewModel,
 ) : () -> Unit {
   override fun invoke() {

@@ -1,6 +1,6 @@
 package com.cyvilio.galnerel.listening
 
-internal enum class ListeningNotice {
+enum class ListeningNotice {
     FOLLOWED,
     UNFOLLOWED,
     SAVED,

@@ -12,7 +12,7 @@ internal class ListeningNoticeSnackbar(
     // dismissed; others auto-hide.
     val blocking = notice == ListeningNotice.WIFI_REQUIRED
     snackbarHostState.showSnackbar(
-      message = message(notice, chinese),
+      message = notice.message(chinese),
       actionLabel = if (blocking) if (chinese) "确定" else "OK" else null,
       duration = if (blocking) SnackbarDuration.Indefinite else SnackbarDuration.Short,
     )

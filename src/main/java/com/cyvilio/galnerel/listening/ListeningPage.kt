@@ -1,6 +1,6 @@
 package com.cyvilio.galnerel.listening
 
-internal enum class ListeningPage {
+enum class ListeningPage {
     HOME,
     SEARCH,
     TRENDING,

@@ -151,7 +151,7 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
             // HOME and LOCAL are the two root tabs, so they have nothing to go back to.
             if (listeningState.page != ListeningPage.HOME && listeningState.page != ListeningPage.LOCAL) {
                 IconButton(
-                    onClick = model::goBack,
+                    onClick = model::back,
                     modifier = Modifier.align(Alignment.CenterStart).size(48.dp),
                 ) {
                     Icon(
@@ -168,10 +168,10 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
         // selected tab.
         if (listeningState.page == ListeningPage.HOME || listeningState.page == ListeningPage.LOCAL) {
             ListeningRootTabs(
-                isLocalOnline = listeningState.page == ListeningPage.LOCAL,
-                isChinese = isChinese,
-                onOnline = model::openOnline,
-                onLocal = model::openLocal,
+                selectLocal = listeningState.page == ListeningPage.LOCAL,
+                zh = isChinese,
+                onPodcast = model::home,
+                onLocal = model::local,
             )
         }
 
@@ -202,7 +202,7 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                 ListeningPage.HOME -> {
                     SearchEntry(
                         isChinese = isChinese,
-                        onOpen = model::openSearch,
+                        onClick = model::openSearch,
                     )
                     // The wide home page always shows up to 8 trending shows, even when the list
                     // is empty. The narrow layout shows up to 6, and only when shows exist.
@@ -211,8 +211,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                         SectionTitle(if (isChinese) "iTunes 热门播客" else "Trending on iTunes")
                         ShowGrid(
                             shows = listeningState.shows.take(8),
-                            isWide = true,
-                            onShow = model::selectShow,
+                            wide = true,
+                            onOpen = model::openShow,
                         )
 
                         Spacer(modifier = Modifier.height(28.dp))
@@ -224,35 +224,35 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                         ) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Eyebrow(if (isChinese) "发现" else "Discover")
-                                ListeningLink(ListeningIcon.Trending, if (isChinese) "热门" else "Trending", model::openTrending)
-                                ListeningLink(ListeningIcon.Shows, if (isChinese) "节目" else "Shows", model::openShows)
-                                ListeningLink(ListeningIcon.Channels, if (isChinese) "频道" else "Channels", model::openChannels)
-                                ListeningLink(ListeningIcon.Categories, if (isChinese) "分类" else "Categories", model::openCategories)
+                                ListeningLink(ListeningIcon.Trending, if (isChinese) "热门" else "Trending", model::trending)
+                                ListeningLink(ListeningIcon.Shows, if (isChinese) "节目" else "Shows", model::shows)
+                                ListeningLink(ListeningIcon.Channels, if (isChinese) "频道" else "Channels", model::channels)
+                                ListeningLink(ListeningIcon.Categories, if (isChinese) "分类" else "Categories", model::categories)
                             }
                             Column(modifier = Modifier.weight(1f)) {
                                 Eyebrow(if (isChinese) "我的收藏" else "My Library")
-                                ListeningLink(ListeningIcon.Following, if (isChinese) "已关注" else "Following", model::openFollowing)
-                                ListeningLink(ListeningIcon.Downloads, if (isChinese) "已下载" else "Downloads", model::openDownloads)
-                                ListeningLink(ListeningIcon.Saved, if (isChinese) "已保存单集" else "Saved Episodes", model::openSaved)
+                                ListeningLink(ListeningIcon.Following, if (isChinese) "已关注" else "Following", model::following)
+                                ListeningLink(ListeningIcon.Downloads, if (isChinese) "已下载" else "Downloads", model::downloads)
+                                ListeningLink(ListeningIcon.Saved, if (isChinese) "已保存单集" else "Saved Episodes", model::saved)
                             }
                         }
                     } else {
                         Spacer(modifier = Modifier.height(24.dp))
                         Eyebrow(if (isChinese) "发现" else "Discover")
                         listOf(
-                            Triple(ListeningIcon.Trending, if (isChinese) "热门" else "Trending", model::openTrending),
-                            Triple(ListeningIcon.Shows, if (isChinese) "节目" else "Shows", model::openShows),
-                            Triple(ListeningIcon.Channels, if (isChinese) "频道" else "Channels", model::openChannels),
-                            Triple(ListeningIcon.Categories, if (isChinese) "分类" else "Categories", model::openCategories),
+                            Triple(ListeningIcon.Trending, if (isChinese) "热门" else "Trending", model::trending),
+                            Triple(ListeningIcon.Shows, if (isChinese) "节目" else "Shows", model::shows),
+                            Triple(ListeningIcon.Channels, if (isChinese) "频道" else "Channels", model::channels),
+                            Triple(ListeningIcon.Categories, if (isChinese) "分类" else "Categories", model::categories),
                         ).forEach { (icon, label, open) ->
                             ListeningLink(icon, label, open)
                         }
                         Spacer(modifier = Modifier.height(18.dp))
                         Eyebrow(if (isChinese) "我的收藏" else "My Library")
                         listOf(
-                            Triple(ListeningIcon.Following, if (isChinese) "已关注" else "Following", model::openFollowing),
-                            Triple(ListeningIcon.Downloads, if (isChinese) "已下载" else "Downloads", model::openDownloads),
-                            Triple(ListeningIcon.Saved, if (isChinese) "已保存单集" else "Saved Episodes", model::openSaved),
+                            Triple(ListeningIcon.Following, if (isChinese) "已关注" else "Following", model::following),
+                            Triple(ListeningIcon.Downloads, if (isChinese) "已下载" else "Downloads", model::downloads),
+                            Triple(ListeningIcon.Saved, if (isChinese) "已保存单集" else "Saved Episodes", model::saved),
                         ).forEach { (icon, label, open) ->
                             ListeningLink(icon, label, open)
                         }
@@ -262,8 +262,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                             // This is the narrow branch, so isWide is always false here.
                             ShowGrid(
                                 shows = listeningState.shows.take(6),
-                                isWide = isWide,
-                                onShow = model::selectShow,
+                                wide = isWide,
+                                onOpen = model::openShow,
                             )
                         }
                     }
@@ -307,8 +307,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                         )
                         ShowGrid(
                             shows = listeningState.topTen,
-                            isWide = isWide,
-                            onShow = model::selectShow,
+                            wide = isWide,
+                            onOpen = model::openShow,
                         )
                     } else {
                         SectionTitle(
@@ -325,8 +325,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                         }
                         ShowGrid(
                             shows = listeningState.searchResults,
-                            isWide = isWide,
-                            onShow = model::selectShow,
+                            wide = isWide,
+                            onOpen = model::openShow,
                         )
                     }
                 }
@@ -335,8 +335,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                 ListeningPage.SHOWS -> {
                     ShowGrid(
                         shows = listeningState.shows,
-                        isWide = isWide,
-                        onShow = model::selectShow,
+                        wide = isWide,
+                        onOpen = model::openShow,
                     )
                 }
 
@@ -351,8 +351,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                     }
                     ShowGrid(
                         shows = listeningState.browseResults,
-                        isWide = isWide,
-                        onShow = model::selectShow,
+                        wide = isWide,
+                        onOpen = model::openShow,
                     )
                 }
 
@@ -367,18 +367,18 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                         .sortedByDescending { it.value.size }
                     ChannelGrid(
                         channels = channels,
-                        isWide = isWide,
-                        isMobile = isMobileListeningPlatform(),
-                        isChinese = isChinese,
-                        onChannel = model::selectChannel,
+                        wide = isWide,
+                        mobile = isMobileListeningPlatform(),
+                        chinese = isChinese,
+                        onOpen = model::openChannel,
                     )
                 }
 
                 ListeningPage.CATEGORIES -> {
                     CategoryGrid(
-                        isWide = isWide,
-                        isMobile = isMobileListeningPlatform(),
-                        onCategory = model::selectCategory,
+                        wide = isWide,
+                        mobile = isMobileListeningPlatform(),
+                        onOpen = model::openCategory,
                     )
                 }
 
@@ -389,8 +389,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                             show = show,
                             episodeCount = maxOf(show.episodeCount, listeningState.episodes.size),
                             followed = followed,
-                            isChinese = isChinese,
-                            onFollow = { model.toggleFollow(show) },
+                            chinese = isChinese,
+                            onToggleFollow = { model.toggleFollow(show) },
                         )
 
                         Spacer(modifier = Modifier.height(20.dp))
@@ -408,7 +408,7 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                                 state = listeningState,
                                 model = model,
                                 player = player,
-                                isChinese = isChinese,
+                                chinese = isChinese,
                             ) { pendingSharedEpisode.value = it }
                         }
                     }
@@ -418,7 +418,7 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                     listeningState.selectedEpisode?.let { episode ->
                         PodcastArtwork(
                             url = episode.artworkUrl,
-                            showTitle = episode.title,
+                            title = episode.title,
                             modifier = Modifier.size(if (isWide) 220.dp else 150.dp),
                         )
                         Spacer(modifier = Modifier.height(18.dp))
@@ -530,8 +530,8 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                     }
                     ShowGrid(
                         shows = listeningState.followed,
-                        isWide = isWide,
-                        onShow = model::selectShow,
+                        wide = isWide,
+                        onOpen = model::openShow,
                     )
                 }
 
@@ -546,7 +546,7 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                             state = listeningState,
                             model = model,
                             player = player,
-                            isChinese = isChinese,
+                            chinese = isChinese,
                         ) { pendingSharedEpisode.value = it }
                     }
                 }
@@ -561,7 +561,7 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                             state = listeningState,
                             model = model,
                             player = player,
-                            isChinese = isChinese,
+                            chinese = isChinese,
                         ) { pendingSharedEpisode.value = it }
                     }
                 }
@@ -579,10 +579,10 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                     localLibraryState.value?.let { library ->
                         LocalAudioBrowser(
                             library = library,
-                            isChinese = isChinese,
-                            isWide = isWide,
-                            onRefresh = { localLibraryRefreshTick += 1 },
-                            onItem = model::selectLocalItem,
+                            chinese = isChinese,
+                            wide = isWide,
+                            onRescan = { localLibraryRefreshTick += 1 },
+                            onSelectCategory = model::openLocalCategory,
                         )
                     }
                 }
@@ -598,10 +598,10 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                             LocalAudioCategoryScreen(
                                 library = library,
                                 state = listeningState,
-                                model = model,
+                                viewModel = model,
                                 player = player,
-                                isChinese = isChinese,
-                                category = category,
+                                chinese = isChinese,
+                                selected = category,
                             )
                         }
                     }
@@ -610,10 +610,10 @@ private fun BoxWithConstraintsScope.ListeningScreenBody(
                 ListeningPage.PLAYER -> {
                     ListeningPlayerScreen(
                         state = listeningState,
-                        model = model,
+                        viewModel = model,
                         player = player,
-                        isChinese = isChinese,
-                        tabletLandscape = isWide,
+                        chinese = isChinese,
+                        wide = isWide,
                     )
                 }
             }
@@ -810,10 +810,8 @@ private fun PlaybackSeekBar(
             val targetFraction = draggingFraction
             if (targetFraction != null) {
                 // The fraction maps onto the polled duration: 0.25 of 240000 ms seeks to 60000 ms.
-                player.seekTo((targetFraction * timing.durationMillis).toLong().coerceAtLeast(0L))
-                // Saves the position read back from the player after the seek, not the computed
-                // target.
-                model.syncPlaybackPreferences(player.positionMillis())
+                // The view model seeks and saves the new position at once.
+                model.seekTo((targetFraction * timing.durationMillis).toLong().coerceAtLeast(0L), player)
             }
             draggingFraction = null
         }
@@ -863,7 +861,7 @@ private fun commitSeek(
     // 150_000 ms. A null value means no scrub is pending, and no seek happens.
     seekValue(scrubValue)?.let { model.seekTo((it * timing.durationMillis).toLong(), player) }
     // Cleared even when no seek ran.
-    setSeekValue(scrubValue, null)
+    scrubValue.value = null
 }
 
 private fun playbackTime(milliseconds: Long): String {
@@ -1345,7 +1343,7 @@ private fun ShowHero(
 private fun EpisodeRow(episode: PodcastEpisode, state: ListeningState, model: ListeningViewModel, player: PodcastPlayer, chinese: Boolean, onDeleteDownload: (PodcastEpisode) -> Unit) {
     // The 10 dp top padding spaces rows that are stacked one after another.
     PaperCard(modifier = Modifier.padding(top = 10.dp)) {
-        episodeRowContent(model, episode, chinese, state, player, onDeleteDownload)
+        EpisodeRowContent(model, episode, chinese, state, player, onDeleteDownload)
     }
 }
 
@@ -1437,30 +1435,35 @@ private fun EpisodeRowContent(
     }
 }
 
-private val categories = listOf("News", "Education", "Technology", "Business", "Science", "History", "Arts", "Comedy", "Health & Fitness", "Society & Culture", "Sports", "True Crime")
 
 @Composable
 fun ListeningScreen(viewModel: ListeningViewModel, player: PodcastPlayer, chinese: Boolean, modifier: Modifier = Modifier) {
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
 
     val scanner: LocalAudioScanner = rememberLocalAudioScanner()
 
     // Holds the library that the scanner returned, null = no scan result yet.
-    var localLibrary by remember { mutableStateOf<LocalAudioLibrary?>(null) }
-    var localScanError by remember { mutableStateOf<String?>(null) }
+    val localLibraryState = remember { mutableStateOf<LocalAudioLibrary?>(null) }
+    var localLibrary by localLibraryState
+    val localScanErrorState = remember { mutableStateOf<String?>(null) }
+    var localScanError by localScanErrorState
     // Incrementing this key forces a fresh scan.
-    var localScanGeneration by remember { mutableStateOf(0) }
+    val localScanGenerationState = remember { mutableStateOf(0) }
+    var localScanGeneration by localScanGenerationState
     var lastScannedGeneration by remember { mutableStateOf(-1) }
 
-    var search by remember { mutableStateOf("") }
-    var episode by remember { mutableStateOf<PodcastEpisode?>(null) }
+    val searchState = remember { mutableStateOf("") }
+    var search by searchState
+    val episodeState = remember { mutableStateOf<PodcastEpisode?>(null) }
+    var episode by episodeState
 
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(viewModel) { viewModel.start() }
     LaunchedEffect(viewModel, chinese) {
         // collectLatest cancels the snackbar still showing when a newer notice arrives. Keying on
         // chinese restarts collection so later notices use the current language.
-        viewModel.notices.collectLatest { snackbar.showListeningNotice(chinese, it) }
+        viewModel.notices.collectLatest { ListeningNoticeSnackbar(snackbar, chinese)(it) }
     }
     // Seeds the search field from the view model's query each time the Search page is entered.
     LaunchedEffect(state.page) { if (state.page == ListeningPage.SEARCH) search = state.query }
@@ -1490,46 +1493,18 @@ fun ListeningScreen(viewModel: ListeningViewModel, player: PodcastPlayer, chines
 
     Column(modifier.fillMaxSize()) {
         BoxWithConstraints(Modifier.weight(1f)) {
-            when (state.page) {
-                ListeningPage.HOME -> ListeningHome(state, chinese, Modifier.fillMaxSize(), onSearch = viewModel::search, onCategory = viewModel::openCategory, onTrending = viewModel::openTrending, onSaved = viewModel::openSaved, onShow = viewModel::openShow)
-                ListeningPage.SEARCH -> SearchScreen(state, chinese, search, { search = it }, viewModel::search, viewModel::openShow, Modifier.fillMaxSize())
-                ListeningPage.CATEGORY -> CategoryScreen(chinese, viewModel::back, state.query, state.categoryShows, viewModel::openShow, Modifier.fillMaxSize())
-                ListeningPage.SHOW -> ShowScreen(state, chinese, viewModel, player, { localPlayingTrack ->
-                    localPlayingTrack?.let { viewModel.playLocalTrack(it, player) }
-                }, Modifier.fillMaxSize())
-                ListeningPage.PLAYER -> PlayerScreen(viewModel, player, {}, {}, Modifier.fillMaxSize())
-                ListeningPage.LOCAL -> LocalScreen(
-                    library = localLibrary,
-                    chinese = chinese,
-                    error = localScanError,
-                    onBack = viewModel::setPage,
-                    onTrack = { track ->
-                        localLibrary?.let { library ->
-                            viewModel.playLocalTrack(
-                                track = track,
-                                player = player,
-                                queue = library.allTracks,
-                                cover = library.albums.firstOrNull { group -> group.items.any { item -> item.track == track } }?.coverBytes,
-                            )
-                        }
-                    },
-                    onRescan = { localScanGeneration++ },
-                )
-                ListeningPage.FOLLOWING -> PlaceholderScreen(
-                    title = if (chinese) "\u5df2\u5173\u6ce8" else "Following",
-                    body = if (chinese) "\u8bf7\u8054\u7cfb\u9879\u76ee\u8d1f\u8d23\u4eba\u3002" else "Please contact the project owner.",
-                    chinese = chinese,
-                    onBack = viewModel::setPage,
-                    modifier = Modifier.fillMaxSize(),
-                )
-                ListeningPage.PAYWALL -> PlaceholderScreen(
-                    title = if (chinese) "\u4f1a\u5458" else "Membership",
-                    body = if (chinese) "\u8bf7\u8054\u7cfb\u9879\u76ee\u8d1f\u8d23\u4eba\u3002" else "Please contact the project owner.",
-                    chinese = chinese,
-                    onBack = viewModel::setPage,
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
+            ListeningScreenBody(
+                snackbar,
+                uiState,
+                chinese,
+                viewModel,
+                player,
+                searchState,
+                episodeState,
+                localScanErrorState,
+                localLibraryState,
+                localScanGenerationState,
+            )
         }
         // Both mini bars are hidden on the player page. If an episode and a local track are both
         // set, both bars show.
@@ -1538,7 +1513,7 @@ fun ListeningScreen(viewModel: ListeningViewModel, player: PodcastPlayer, chines
                 Column(Modifier.fillMaxWidth().background(Ink.mist)) {
                     Row(Modifier.fillMaxWidth().clickable { viewModel.openPlayer() }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         PodcastArtwork(
-                            artworkUrl = playingEpisode.artworkUrl,
+                            url = playingEpisode.artworkUrl,
                             title = playingEpisode.title,
                             modifier = Modifier.size(42.dp),
                         )
@@ -1604,7 +1579,7 @@ fun ListeningScreen(viewModel: ListeningViewModel, player: PodcastPlayer, chines
             onDismissRequest = { episode = null },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.removeEpisode(pending, player)
+                    viewModel.deleteDownload(pending, player)
                     episode = null
                 }) { Text(if (chinese) "\u5220\u9664" else "Delete", color = Ink.red) }
             },
@@ -1661,82 +1636,6 @@ fun ListeningScreen(viewModel: ListeningViewModel, player: PodcastPlayer, chines
             },
         )
     }
-}
-
-/** Shows a listening notice as a snackbar; failures stay longer and can be dismissed. */
-private suspend fun SnackbarHostState.showListeningNotice(
-    chinese: Boolean,
-    notice: ListeningNotice,
-) {
-    val message = listeningNoticeText(
-        notice,
-        ListeningText(chinese),
-    )
-    // Failures stay on screen longer and get a dismiss action. Other notices disappear quickly.
-    if (notice is ListeningNotice.Failed) {
-        showSnackbar(
-            message = message,
-            withDismissAction = true,
-            duration = SnackbarDuration.Long,
-        )
-    } else {
-        showSnackbar(
-            message = message,
-            duration = SnackbarDuration.Short,
-        )
-    }
-}
-
-@Composable
-private fun MiniPlaybackProgress(
-    player: PodcastPlayer,
-    sourceKey: String,
-    durationMillis: Long = 0L,
-) {
-    // The state starts as null until the first position arrives, and polling restarts whenever the
-    // player or sourceKey changes.
-    val position by produceState<PlaybackPosition?>(
-        initialValue = null,
-        player,
-        sourceKey,
-    ) {
-        // Polls once a second. It stops after a finished position, so a completed source is not
-        // polled again until a key changes.
-        while (true) {
-            val current = player.position()
-            value = current
-            if (current?.isFinished == true) {
-                break
-            }
-            delay(1_000L)
-        }
-    }
-    // The larger of the declared and the reported duration is used. A negative declared duration
-    // counts as 0.
-    val duration = maxOf(
-        durationMillis.coerceAtLeast(0L),
-        position?.durationMillis ?: 0L,
-    )
-    // The player's own fraction wins when present. Otherwise, for example, 30,000 ms played of
-    // 120,000 ms gives 0.25, and the result is clamped to 0..1 in case the position runs past the
-    // duration.
-    val progress = position?.fraction
-        ?: if (duration > 0L) {
-            ((position?.positionMillis ?: 0L).toFloat() / duration)
-                .coerceIn(0f, 1f)
-        } else {
-            // With no known duration the bar stays empty, which avoids dividing by zero.
-            0f
-        }
-    LinearProgressIndicator(
-        progress = { progress },
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(3.dp),
-        color = Ink.graphite,
-        trackColor = Ink.mist,
-        strokeCap = StrokeCap.Round,
-    )
 }
 
 // Indeterminate bar and a KB count while the total size is unknown, otherwise a percentage.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ListeningViewModel(
-    private val repository: PodcastRepository,
+    internal val repository: PodcastRepository,
     private val scope: CoroutineScope,
     private val wifiChecker: PodcastWifiChecker,
 ) {
@@ -28,7 +28,7 @@ class ListeningViewModel(
     private val positionScope = CoroutineScope(scope.coroutineContext + SupervisorJob())
     private var activePlayer: PodcastPlayer? = null
     private var positionJob: Job? = null
-    private val mutableState = MutableStateFlow(ListeningState(countryCode = repository.countryCode))
+    internal val mutableState = MutableStateFlow(ListeningState(countryCode = repository.countryCode))
     val state: StateFlow<ListeningState> = mutableState
     /**
      * Up to 8 notices wait in the buffer for a slow collector before emit suspends. With no
@@ -52,12 +52,12 @@ class ListeningViewModel(
         }
     }
 
-    fun home() = mutableState.update { it.copy(page = ListeningPage.HOME, errorMessage = null) }
+    fun home() = mutableState.update { it.copy(page = ListeningPage.HOME, error = null) }
     fun openSearch() {
         mutableState.update {
             it.copy(
                 page = ListeningPage.SEARCH,
-                errorMessage = null,
+                error = null,
                 query = "",
                 searchResults = emptyList(),
                 searchReturnPage = if (it.page == ListeningPage.SEARCH) it.searchReturnPage else it.page,
@@ -100,13 +100,13 @@ class ListeningViewModel(
         mutableState.update { it.copy(page = ListeningPage.SAVED) }
     }
     fun local() {
-        mutableState.update { it.copy(page = ListeningPage.LOCAL, errorMessage = null) }
+        mutableState.update { it.copy(page = ListeningPage.LOCAL, error = null) }
     }
     fun openLocalCategory(category: LocalAudioCategory) {
         mutableState.update {
             it.copy(
                 page = ListeningPage.LOCAL_CATEGORY,
-                errorMessage = null,
+                error = null,
                 selectedLocalCategory = category,
             )
         }
@@ -118,7 +118,7 @@ class ListeningViewModel(
         mutableState.update {
             it.copy(
                 page = ListeningPage.BROWSE,
-                errorMessage = null,
+                error = null,
                 browseTitle = title,
                 browseResults = emptyList(),
                 browseReturnPage = returnPage,
@@ -163,12 +163,12 @@ class ListeningViewModel(
             it.copy(
                 page = ListeningPage.SHOW,
                 selectedShow = show,
-                showEpisodes = emptyList(),
+                episodes = emptyList(),
                 showReturnPage = it.page,
             )
         }
         val episodes = repository.episodes(show)
-        mutableState.update { it.copy(showEpisodes = episodes) }
+        mutableState.update { it.copy(episodes = episodes) }
     }
     fun openEpisode(episode: PodcastEpisode) {
         mutableState.update {
@@ -187,7 +187,7 @@ class ListeningViewModel(
         mutableState.update {
             // The player page opens only when an episode or a local track is loaded.
             if (it.playingEpisode != null || it.localPlayingTrack != null) {
-                it.copy(page = ListeningPage.PLAYER, errorMessage = null, playerReturnPage = it.page)
+                it.copy(page = ListeningPage.PLAYER, error = null, playerReturnPage = it.page)
             } else {
                 it
             }
@@ -453,7 +453,7 @@ class ListeningViewModel(
         mutableState.update {
             it.copy(
                 page = ListeningPage.PLAYER,
-                errorMessage = null,
+                error = null,
                 playerReturnPage = ListeningPage.LOCAL,
                 playingEpisode = null,
                 isPlaying = false,
@@ -492,7 +492,7 @@ class ListeningViewModel(
             ListeningPage.EPISODE -> it.episodeReturnPage
             ListeningPage.SHOW -> it.showReturnPage
             else -> ListeningPage.HOME
-        }, errorMessage = null)
+        }, error = null)
     }
 
     /**
@@ -528,16 +528,16 @@ class ListeningViewModel(
      */
     private fun work(block: suspend () -> Unit) {
         scope.launch {
-            mutableState.update { it.copy(loading = true, errorMessage = null) }
+            mutableState.update { it.copy(busy = true, error = null) }
             try {
                 block()
             } catch (exception: CancellationException) {
-                mutableState.update { it.copy(loading = false) }
+                mutableState.update { it.copy(busy = false) }
                 throw exception
             } catch (error: Throwable) {
-                mutableState.update { it.copy(errorMessage = error.message ?: "Listening is unavailable") }
+                mutableState.update { it.copy(error = error.message ?: "Listening is unavailable") }
             }
-            mutableState.update { it.copy(loading = false) }
+            mutableState.update { it.copy(busy = false) }
         }
     }
 }

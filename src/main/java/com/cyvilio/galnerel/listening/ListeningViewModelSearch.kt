@@ -10,8 +10,8 @@ internal suspend fun ListeningViewModel.searchAndPublish(query: String, returnPa
         it.copy(
             page = ListeningPage.SEARCH,
             query = cleanQuery,
-            results = results,
-            returnPage = returnPage,
+            searchResults = results,
+            searchReturnPage = returnPage,
         )
     }
 }

@@ -43,7 +43,7 @@ interface PodcastPlayer {
      */
     fun durationMillis(): Long = 0L
 
-    fun setPlaybackListener(listener: (Boolean) -> Unit) = Unit
+    fun setPlaybackListener(listener: ((Boolean) -> Unit)?) = Unit
 
     fun close() = stop()
 }

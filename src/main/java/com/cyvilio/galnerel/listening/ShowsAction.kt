@@ -3,7 +3,7 @@ package com.cyvilio.galnerel.listening
 /**
  * Zero-argument callback that forwards every invocation to the view model's shows().
  */
-private class ShowsAction(
+internal class ShowsAction(
   private val viewModel: ListeningViewModel,
 ) : () -> Unit {
   override fun invoke() {
