@@ -141,11 +141,16 @@ class PodcastRepository(
      * A missing or unparsable value reads as 0, and negatives are clamped to 0 both here and on
      * save.
      */
+    // A key such as "local:file:file:///…/a.mp3" has characters that blob keys don't allow: they
+    // become "-", and the key's hash keeps two such keys apart.
+    private fun positionKey(key: String) = "$storePrefix-position:" + if (Regex("[a-z0-9:-]+").matches(key)) key else
+        key.lowercase().replace(Regex("[^a-z0-9:-]"), "-").takeLast(80) + "-" + key.hashCode().toUInt().toString(16)
+
     suspend fun playbackPosition(key: String): Long =
-        blobs.get("$storePrefix-position:$key")?.toLongOrNull()?.coerceAtLeast(0) ?: 0
+        blobs.get(positionKey(key))?.toLongOrNull()?.coerceAtLeast(0) ?: 0
 
     suspend fun savePlaybackPosition(key: String, positionMillis: Long) {
-        blobs.put("$storePrefix-position:$key", positionMillis.coerceAtLeast(0).toString())
+        blobs.put(positionKey(key), positionMillis.coerceAtLeast(0).toString())
     }
 
     /**

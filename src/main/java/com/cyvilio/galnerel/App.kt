@@ -142,19 +142,19 @@ fun App(
                         LocalAudioTrack(
                             id = "file:${request.location}",
                             title = request.fileName.substringBeforeLast('.').ifBlank { request.fileName },
-                            showTitle = "",
-                            subtitle = "",
-                            coverUrl = "",
-                            durationMs = 0,
-                            sourceLabel = "Imported audio",
-                            audioLocator = request.location,
+                            artist = "",
+                            album = "",
+                            genre = "",
+                            trackNumber = 0,
+                            folder = "Imported audio",
+                            location = request.location,
                         ),
                         audioPlayer,
                     )
                 }
                 else -> {
                     val bytes = readExternalEpub(request.location)
-                    model.importEpub(request.fileName, bytes, visibleAfterImport = true)
+                    model.importEpub(request.fileName, bytes, openAfterImport = true)
                 }
             }
         } catch (error: Throwable) {
@@ -167,12 +167,12 @@ fun App(
     }
     CompositionLocalProvider(LocalImageCacheRepository provides imageCacheRepository) {
         StudyApp(
-            model = model,
+            viewModel = model,
             listeningContent = {
                 ListeningScreen(
-                    model = listeningModel,
+                    viewModel = listeningModel,
                     player = audioPlayer,
-                    isChinese = state.preferences.appLanguage == "zh-CN",
+                    chinese = state.preferences.appLanguage == "zh-CN",
                 )
             },
             profileContent = {
@@ -188,10 +188,10 @@ fun App(
             premiumContent = {
                 PremiumPaywall(
                     state = state,
-                    back = model::back,
-                    purchase = model::purchasePremium,
-                    restore = model::restorePremium,
-                    manage = model::managePremium,
+                    onBack = model::back,
+                    onPurchase = model::purchasePremium,
+                    onRestore = model::restorePremium,
+                    onManage = model::managePremium,
                 )
             },
         )
