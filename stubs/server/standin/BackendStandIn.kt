@@ -34,18 +34,12 @@ import com.cyvilio.galnerel.model.VocabularyCard
 import com.cyvilio.galnerel.model.WordDetails
 import com.cyvilio.galnerel.model.WordOfDay
 import com.cyvilio.galnerel.model.WordOption
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
-import javax.net.ssl.SSLContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -105,39 +99,6 @@ class BackendStandIn(
     private val users = mutableMapOf<String, User>()
     private val idTokens = mutableMapOf<String, Pair<String, Instant>>()
     private val refreshTokens = mutableMapOf<String, String>()
-    private var server: HttpServer? = null
-
-    /** Serves on 127.0.0.1; with an SSL context it speaks HTTPS. Returns the port. */
-    @Synchronized
-    fun start(port: Int = 0, ssl: SSLContext? = null): Int {
-        val address = InetSocketAddress("127.0.0.1", port)
-        val created = if (ssl == null) HttpServer.create(address, 0) else HttpsServer.create(address, 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-        }
-        created.createContext("/") { exchange -> respond(exchange) }
-        created.start()
-        server = created
-        return created.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-    }
-
-    private fun respond(exchange: HttpExchange) {
-        val reply = try {
-            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-            val body = exchange.requestBody.readBytes().decodeToString()
-            handle(exchange.requestMethod, exchange.requestURI.rawPath, query, token, body)
-        } catch (error: Exception) {
-            failure(500, "INTERNAL", error.message ?: "Server error")
-        }
-        exchange.responseHeaders.add("Content-Type", reply.type)
-        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        exchange.responseBody.use { it.write(reply.body) }
-    }
 
     private fun failure(status: Int, code: String, message: String? = null) = Reply(status, buildJsonObject {
         put("code", code)

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
+import standin.StandInServer
 
 /** Blob store held in memory, as the app's file store would hold it on a device. */
 class MemoryBlobStore : LocalBookBlobStore {
@@ -43,13 +44,13 @@ fun sampleEpub(): ByteArray = ByteArrayOutputStream().also { bytes ->
 @RunWith(RobolectricTestRunner::class)
 class GalneRelRepositoryTest {
     private var clock = Instant.parse("2026-12-16T10:00:00Z")
-    private val backend = BackendStandIn(now = { clock })
-    private val port = backend.start()
+    private val server = StandInServer(BackendStandIn(now = { clock }))
+    private val port = server.start()
     private val store = MemorySessionStore()
     private val repository = GalneRelRepository(store, ConnectionSettings("http://localhost:$port/api/galnerel/v1"))
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = server.stop()
 
     private suspend fun signedUp() = repository.signUp("Reader One", "reader@example.com", "secret-pass", "secret-pass")
 
