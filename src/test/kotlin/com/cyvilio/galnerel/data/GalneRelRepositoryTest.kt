@@ -93,7 +93,7 @@ class GalneRelRepositoryTest {
     fun theLibrarySetsUpTheReaderAccountOnItsConflictThenRetries() = runBlocking {
         signedUp()
         val library = repository.library()
-        assertEquals(listOf("garden-book", "city-weekly-12"), library.books.map { it.id })
+        assertEquals(listOf("garden-book", "sea-stories", "city-weekly-12"), library.books.map { it.id })
         assertTrue(library.books.first().coverUrl!!.endsWith("/api/ireader/v1/publications/garden-book/cover"))
     }
 

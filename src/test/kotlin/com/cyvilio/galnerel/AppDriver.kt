@@ -1,0 +1,80 @@
+package com.cyvilio.galnerel
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.conscrypt.Conscrypt
+import standin.AndroidKeyStoreStandIn
+import standin.StandInServer
+
+/** Drives MainActivity as a learner would: finds text, taps, types; the stand-ins serve it. */
+class AppDriver<A : ComponentActivity>(val rule: AndroidComposeTestRule<ActivityScenarioRule<A>, A>) {
+    companion object {
+        fun startStandIns() {
+            StandInServer.startHttps(Conscrypt.newProvider())
+            AndroidKeyStoreStandIn.install()
+        }
+    }
+
+    fun waitFor(text: String, substring: Boolean = true) = try {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (error: Throwable) {
+        println(rule.onRoot(useUnmergedTree = true).printToString())
+        throw error
+    }
+
+    /** Taps the last node showing [text] (the one drawn on top, in a sheet or dialog). */
+    fun click(text: String, substring: Boolean = true) {
+        waitFor(text, substring)
+        val node = rule.onAllNodesWithText(text, substring).onLast()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    fun type(label: String, value: String) =
+        rule.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextInput(value)
+
+    fun passSplash() {
+        waitFor("Words come alive")
+        rule.mainClock.advanceTimeBy(3_500)
+        waitFor("Welcome back")
+    }
+
+    fun signUp(email: String, password: String = "secret-pass") {
+        click("New to iReadly? Sign up")
+        type("Name *", "Test Reader")
+        type("Email address *", email)
+        type("Password *", password)
+        type("Confirm password *", password)
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        click("Create account")
+    }
+
+    fun onboard() {
+        waitFor("Choose the app language")
+        click("Continue")
+        click("Intermediate")
+        click("Continue")
+        waitFor("Choose the translation language")
+        click("Start learning")
+        waitFor("Read today's story")
+    }
+
+    fun signUpAndOnboard(email: String = "reader-${System.nanoTime()}@example.com") {
+        passSplash()
+        signUp(email)
+        onboard()
+    }
+
+    fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+}
