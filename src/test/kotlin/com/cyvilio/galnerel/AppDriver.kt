@@ -1,10 +1,9 @@
 package com.cyvilio.galnerel
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
@@ -12,13 +11,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.espresso.Espresso
 import org.conscrypt.Conscrypt
 import standin.AndroidKeyStoreStandIn
 import standin.StandInServer
 
 /** Drives MainActivity as a learner would: finds text, taps, types; the stand-ins serve it. */
-class AppDriver<A : ComponentActivity>(val rule: AndroidComposeTestRule<ActivityScenarioRule<A>, A>) {
+class AppDriver(val rule: ComposeTestRule) {
     companion object {
         fun startStandIns() {
             StandInServer.startHttps(Conscrypt.newProvider())
@@ -76,5 +75,5 @@ class AppDriver<A : ComponentActivity>(val rule: AndroidComposeTestRule<Activity
         onboard()
     }
 
-    fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+    fun back() = Espresso.pressBack()
 }

@@ -1,28 +1,58 @@
 package com.cyvilio.galnerel
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cyvilio.galnerel.data.sampleEpub
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.AndroidKeyStoreStandIn
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class MainActivityTest {
     init {
-        AndroidKeyStoreStandIn.install()
+        AppDriver.startStandIns()
     }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(rule)
 
     @Test
     fun startsWithTheSplashThenShowsSignIn() {
-        rule.onNodeWithText("Words come alive in stories.").assertIsDisplayed()
-        rule.mainClock.advanceTimeBy(3_500)
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Forgot password?").fetchSemanticsNodes().isNotEmpty() }
+        app.passSplash()
+        app.waitFor("Forgot password?")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class OpenedFileTest {
+    init {
+        AppDriver.startStandIns()
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun anEpubSentWithActionViewIsImportedOnceSignedIn() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val file = File(context.cacheDir, "small.epub").apply { writeBytes(sampleEpub()) }
+        val intent = Intent(Intent.ACTION_VIEW).setClass(context, MainActivity::class.java)
+            .setDataAndType(Uri.fromFile(file), "application/epub+zip")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            val app = AppDriver(rule)
+            app.signUpAndOnboard()
+            app.waitFor("Contents")
+            app.waitFor("Opening")
+        }
     }
 }
