@@ -1,0 +1,60 @@
+package com.cyvilio.galnerel.profile
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.cyvilio.galnerel.AppDriver
+import com.cyvilio.galnerel.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Profile and premium jobs in MainActivity against the backend stand-in; no Play Store runs here. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class ProfileJobsTest {
+    init {
+        AppDriver.startStandIns()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(rule)
+
+    @Test
+    fun profileShowsTheAccountAndSwitchesTheAppLanguage() {
+        val email = "profile-${System.nanoTime()}@example.com"
+        app.passSplash()
+        app.signUp(email)
+        app.onboard()
+        app.click("Profile", substring = false)
+        app.waitFor(email)
+        app.waitFor("Free")
+        rule.onAllNodesWithText("简体中文", substring = true).onFirst().performScrollTo().performClick()
+        app.waitFor("学习偏好")
+        rule.onAllNodesWithText("English", substring = true).onFirst().performScrollTo().performClick()
+        app.waitFor("Study preferences")
+    }
+
+    @Test
+    fun aPurchaseEndsUnpaidWithTheBillingMessage() {
+        app.signUpAndOnboard()
+        app.click("Profile", substring = false)
+        app.click("See Premium")
+        app.waitFor("Unlock iReadly Premium")
+        app.click("Restore purchases")
+        app.waitFor("Google Play:")
+    }
+
+    @Test
+    fun signOutReturnsToSignIn() {
+        app.signUpAndOnboard()
+        app.click("Profile", substring = false)
+        app.click("Sign out")
+        app.waitFor("Welcome back")
+    }
+}
