@@ -35,7 +35,7 @@ class AppDriver(val rule: ComposeTestRule) {
     /** Taps the last node showing [text] (the one drawn on top, in a sheet or dialog). */
     fun click(text: String, substring: Boolean = true) {
         waitFor(text, substring)
-        val node = rule.onAllNodesWithText(text, substring).onLast()
+        val node = rule.onAllNodesWithText(text, substring, useUnmergedTree = true).onLast()
         runCatching { node.performScrollTo() }
         node.performClick()
     }
