@@ -52,9 +52,24 @@ class StandInJobsTest {
         assertEquals(listOf(3001L, 3002L, 3003L), trending.map { it.id })
         assertEquals(listOf("Ordering Coffee", "Asking for Directions"), podcasts.episodes(trending[0]).map { it.title })
         val fromFeed = podcasts.episodes(trending[1])
-        assertEquals(listOf(600_000L, 95_000L), fromFeed.map { it.durationMillis })
+        assertEquals(listOf(600_000L, 3_725_000L), fromFeed.map { it.durationMillis })
         podcasts.download(fromFeed.first())
         assertEquals(listOf(fromFeed.first().id), podcasts.downloaded().map { it.id })
         assertTrue(podcasts.downloadedAudio(fromFeed.first().id)!!.isNotEmpty())
+    }
+
+    @Test
+    fun directoryAnswersMapToShowsAndEpisodesByTheirRules() = runBlocking {
+        val podcasts = PodcastRepository(blobs = MemoryBlobStore(), country = "GB", ownerId = "rules")
+        assertEquals(listOf(3002L, 3001L), podcasts.trending().map { it.id })
+        val show = podcasts.search("english").single()
+        assertEquals("Short conversations for learners.", show.description)
+        assertEquals("https://feeds.podcasts.example/3001.xml", show.feedUrl)
+        val feedShow = podcasts.search("science").single()
+        val first = podcasts.episodes(feedShow).first()
+        assertEquals((3002L shl 32) or ("urn:episode:4101".hashCode().toLong() and 0xffffffffL), first.id)
+        assertEquals("https://media.podcasts.example/4101.mp3", first.audioUrl)
+        assertEquals("https://open.live.bbc.co.uk/x/proto/https/a.mp3", securePodcastAudioUrl("http://open.live.bbc.co.uk/x/proto/http/a.mp3"))
+        assertEquals("http://other.example/a.mp3", securePodcastAudioUrl("http://other.example/a.mp3"))
     }
 }
