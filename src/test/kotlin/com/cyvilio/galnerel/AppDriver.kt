@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -32,16 +33,19 @@ class AppDriver(val rule: ComposeTestRule) {
         throw error
     }
 
-    /** Taps the last node showing [text] (the one drawn on top, in a sheet or dialog). */
-    fun click(text: String, substring: Boolean = true) {
+    /** Taps the last node showing [text] (the one drawn on top, in a sheet or dialog), or the first. */
+    fun click(text: String, substring: Boolean = true, first: Boolean = false) {
         waitFor(text, substring)
-        val node = rule.onAllNodesWithText(text, substring, useUnmergedTree = true).onLast()
+        val nodes = rule.onAllNodesWithText(text, substring, useUnmergedTree = true)
+        val node = if (first) nodes.onFirst() else nodes.onLast()
         runCatching { node.performScrollTo() }
         node.performClick()
     }
 
-    fun type(label: String, value: String) =
+    fun type(label: String, value: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextInput(value)
+    }
 
     fun passSplash() {
         waitFor("Words come alive")

@@ -419,7 +419,7 @@ private fun studyAppBody(
                         color = Ink.paper,
                         modifier = Modifier.fillMaxWidth().background(Ink.red).clickable(onClick = model::clearError).padding(14.dp),
                     )
-                } else if (notice != null && main) {
+                } else if (notice != null) {
                     Text(message(state, notice, notice = true), color = Ink.paper, modifier = Modifier.fillMaxWidth().background(Ink.forest).padding(14.dp))
                 }
                 if (main && !wide) {

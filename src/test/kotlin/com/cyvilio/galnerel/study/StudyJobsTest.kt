@@ -60,4 +60,59 @@ class StudyJobsTest {
         app.click("View history")
         app.waitFor("A Morning at the Market")
     }
+
+    @Test
+    fun aSignedInSessionIsRestoredAfterARestart() {
+        app.signUpAndOnboard()
+        rule.activityRule.scenario.recreate()
+        app.waitFor("Words come alive")
+        rule.mainClock.advanceTimeBy(3_500)
+        app.waitFor("Read today's story")
+    }
+
+    @Test
+    fun resetPasswordSendsTheLinkMessage() {
+        val email = "reset-${System.nanoTime()}@example.com"
+        app.passSplash()
+        app.signUp(email)
+        app.onboard()
+        app.click("Profile", substring = false)
+        app.click("Sign out")
+        app.click("Forgot password?")
+        app.type("Email address *", email)
+        app.click("Send reset link")
+        app.waitFor("If this address has an account, a reset email is on its way.")
+    }
+
+    @Test
+    fun reviewsAndTheLevelPickerFollowAFinishedStory() {
+        app.passSplash()
+        app.signUp("level-${System.nanoTime()}@example.com")
+        app.waitFor("Choose the app language")
+        app.click("Continue")
+        app.click("Elementary")
+        app.click("Continue")
+        app.click("Start learning")
+        app.click("Read today's story")
+        app.click("Start practice")
+        app.waitFor("Word bank")
+        listOf("playful", "feed").forEach { app.click(it, substring = false) }
+        app.click("Submit answers")
+        app.waitFor("2 of 2 answers correct")
+        app.click("Continue to review schedule")
+        app.waitFor("Which word means “liking to play”?")
+        app.click("playful", substring = false, first = true)
+        app.waitFor("Correct · next review")
+        app.click("Study", substring = false)
+        app.waitFor("Choose another level")
+    }
+
+    @Test
+    fun deleteAccountRemovesItAndReturnsToSignIn() {
+        app.signUpAndOnboard()
+        app.click("Profile", substring = false)
+        app.type("Password to delete account", "secret-pass")
+        app.click("Delete account", substring = false)
+        app.waitFor("Your account and study data were deleted.")
+    }
 }
