@@ -36,7 +36,7 @@ fun safePath(base: String, path: String): String {
 
 /**
  * Turns one XHTML chapter into reader blocks: headings, paragraphs, list items, tables and images.
- * An image keeps its archive path when it is among [assets], and is dropped otherwise.
+ * An image that is among [assets] is kept as a local asset of the book, and dropped otherwise.
  */
 internal fun parseLocalChapter(
     bookId: String,
@@ -49,8 +49,10 @@ internal fun parseLocalChapter(
     val document = Ksoup.parse(bytes.decodeToString())
     val folder = href.substringBeforeLast('/', "")
     val blocks = mutableListOf<BookBlock>()
+    // The reader asks for an image as "local-asset:<book id>:<archive path>".
     fun image(element: Element): String? =
-        runCatching { safePath(folder, element.attr("src").ifBlank { element.attr("xlink:href") }) }.getOrNull()?.takeIf(assets::contains)
+        runCatching { safePath(folder, element.attr("src").ifBlank { element.attr("xlink:href") }) }.getOrNull()
+            ?.takeIf(assets::contains)?.let { "local-asset:$bookId:$it" }
     fun inline(element: Element): List<BookInlineNode> = element.childNodes().mapNotNull { node ->
         when {
             node is TextNode -> node.text().takeIf(String::isNotEmpty)?.let { BookInlineNode("text", it) }

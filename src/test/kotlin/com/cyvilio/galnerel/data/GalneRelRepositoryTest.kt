@@ -110,4 +110,36 @@ class GalneRelRepositoryTest {
         assertEquals(BackendStandIn.placeholderPng.toList(), offline.bookCover(book.id)!!.toList())
         assertEquals(listOf(book.id), offline.library().books.map { it.id })
     }
+
+    @Test
+    fun readerAssetsMustBelongToTheBookAndStaleProgressIsRefused() = runBlocking {
+        signedUp()
+        repository.library()
+        repository.redeemBook("garden-book")
+        assertEquals(BackendStandIn.placeholderPng.toList(), repository.bookAsset("garden-book", "/api/ireader/v1/publications/garden-book/assets/sprout")!!.toList())
+        assertNull(repository.bookAsset("garden-book", "/api/ireader/v1/publications/sea-stories/assets/sprout"))
+        assertNull(repository.bookAsset("garden-book", "https://elsewhere.example/publications/garden-book/assets/sprout"))
+        repository.saveBookProgress("garden-book", "v1", "ch2", 0, 0.5)
+        assertEquals(1, repository.bookProgress("garden-book")?.revision)
+        try {
+            repository.saveBookProgress("garden-book", "v1", "ch1", 0, 0.0)
+            fail("a stale revision must be refused")
+        } catch (error: ApiFailure) {
+            assertEquals(409, error.status)
+        }
+    }
+
+    @Test
+    fun localImportRefusesLargeAndBrokenFilesAndServesItsOwnImages() = runBlocking {
+        val local = LocalEpubRepository(MemoryBlobStore())
+        val offline = GalneRelRepository(MemorySessionStore(), ConnectionSettings("http://localhost:1/api/galnerel/v1"), localBooks = local)
+        assertEquals("EPUB must be smaller than 30 MB.", runCatching { local.import("big.epub", ByteArray(30_000_001)) }.exceptionOrNull()?.message)
+        val notEpub = ByteArrayOutputStream().also { ZipOutputStream(it).use { zip -> zip.putNextEntry(ZipEntry("a.txt")); zip.write(1) } }.toByteArray()
+        assertEquals("This is not an EPUB file.", runCatching { local.import("a.epub", notEpub) }.exceptionOrNull()?.message)
+        val book = offline.importLocalEpub("small.epub", sampleEpub())
+        val image = offline.bookChapter(book.id, offline.bookManifest(book.id).chapters.single().id).blocks.single { it.type == "image" }.src!!
+        assertTrue(image.startsWith("local-asset:${book.id}:") && image.endsWith("img/cover.png"))
+        assertEquals(BackendStandIn.placeholderPng.toList(), offline.bookAsset(book.id, image)!!.toList())
+        assertNull(offline.bookAsset(book.id, "local-asset:local:other:OEBPS/img/cover.png"))
+    }
 }

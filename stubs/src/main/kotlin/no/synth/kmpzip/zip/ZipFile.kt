@@ -22,6 +22,8 @@ class ZipFile(bytes: ByteArray) : AutoCloseable {
         throw error
     }
 
+    constructor(source: no.synth.kmpzip.okio.SeekableSource) : this(source.bytes)
+
     val entries: List<ZipEntry> = zip.entries().toList().map(::ZipEntry)
 
     fun getEntry(name: String): ZipEntry? = entries.firstOrNull { it.name == name }

@@ -7,5 +7,5 @@ import okio.Path
 
 /** Opens an EPUB zip file handle; JVM backend reads it through the given [FileSystem]. */
 @Throws(IOException::class)
-actual fun openEpubZipHandle(fileSystem: FileSystem, zipPath: Path): FileHandle =
+fun openEpubZipHandle(fileSystem: FileSystem, zipPath: Path): FileHandle =
 	fileSystem.openReadOnly(zipPath)
