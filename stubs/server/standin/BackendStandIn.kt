@@ -71,7 +71,7 @@ class Catalog(val stories: List<StoryDetail>, val wordOfDay: WordOfDay? = null, 
 
 class Reply(val status: Int, val body: ByteArray, val type: String = "application/json")
 
-class BackendStandIn(
+open class BackendStandIn(
     catalogFile: File = File(System.getProperty("standin.catalog", "stubs/server/catalog.json")),
     private val idTokenLifetimeMillis: Long = 60 * 60 * 1000L,
     private val now: () -> Instant = Instant::now,
@@ -379,7 +379,9 @@ class BackendStandIn(
             }
             path == "me/points" -> ok(MembershipPoints.serializer(), MembershipPoints(user.points, user.points + user.spent, user.spent, 7, "free"))
             path == "me/billing" -> ok(PremiumMembership.serializer(), PremiumMembership("free", paymentEnabled = true))
-            method == "POST" && path == "me/billing/google-play/verify" -> failure(402, "PURCHASE_NOT_VERIFIED", "This purchase could not be verified.")
+            method == "POST" && path == "me/billing/google-play/verify" ->
+                verifyPlayPurchase(field(body, "purchaseToken").orEmpty())?.let { ok(PremiumMembership.serializer(), it) }
+                    ?: failure(402, "PURCHASE_NOT_VERIFIED", "This purchase could not be verified.")
             method == "POST" && path == "me/billing/paypal/checkout" -> {
                 val subscription = "sub-" + UUID.randomUUID().toString().take(8)
                 ok(buildJsonObject {
@@ -393,6 +395,9 @@ class BackendStandIn(
             else -> failure(404, "NOT_FOUND")
         }
     }
+
+    /** Play purchase verification: no Play Store answers here, so no purchase is ever verified. */
+    protected open fun verifyPlayPurchase(token: String): PremiumMembership? = null
 
     private fun details(card: VocabularyCard, translation: String?) = WordDetails(
         word = card.expression,
