@@ -1,6 +1,18 @@
 package com.cyvilio.galnerel.listening
 
+import android.app.Notification
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.cyvilio.galnerel.AppDriver
@@ -47,5 +59,93 @@ class ListeningJobsTest {
         app.click("Phones That Fold")
         app.click("↓ Download")
         app.waitFor("Connect to Wi-Fi to download")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class ListeningMoreJobsTest {
+    init {
+        AppDriver.startStandIns()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(rule)
+
+    private fun openListening() {
+        app.signUpAndOnboard()
+        app.click("Listening", substring = false)
+        app.waitFor("DISCOVER")
+    }
+
+    @Test
+    fun searchShowsTheTopListUntilAQueryThenItsResults() {
+        openListening()
+        app.click("Search podcasts")
+        app.waitFor("Top 10 podcasts in US")
+        app.type("Search podcasts", "science")
+        rule.onNodeWithContentDescription("Search podcasts").performClick()
+        app.waitFor("Results for “science”")
+        app.waitFor("Science in Plain Words")
+        rule.onNode(hasSetTextAction()).performTextReplacement("nothing")
+        rule.onNodeWithContentDescription("Search podcasts").performClick()
+        app.waitFor("No podcasts found.")
+    }
+
+    @Test
+    fun browseListsAndSaveAnEpisode() {
+        openListening()
+        app.click("Categories", substring = false)
+        app.click("Science", substring = false)
+        app.waitFor("Science in Plain Words")
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
+        app.click("Channels", substring = false)
+        app.waitFor("Lingo Studio")
+        rule.onNodeWithContentDescription("Back").performClick()
+        app.click("Tech Tonight")
+        app.click("Phones That Fold")
+        app.click("☆ Save")
+        app.waitFor("Episode saved")
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
+        app.click("Saved Episodes")
+        app.waitFor("Phones That Fold")
+    }
+
+    @Test
+    fun downloadAndDeleteAnEpisodeWithWifiOnlyOff() {
+        app.signUpAndOnboard()
+        app.click("Profile", substring = false)
+        app.waitFor("Download over Wi-Fi only")
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Download over Wi-Fi only"))).performScrollTo().performClick()
+        app.click("Listening", substring = false)
+        app.click("Tech Tonight")
+        app.click("Phones That Fold")
+        app.click("↓ Download")
+        app.waitFor("Episode download complete")
+        app.waitFor("✓ Downloaded")
+        app.click("✓ Downloaded")
+        app.click("Delete", substring = false)
+        app.waitFor("↓ Download")
+    }
+
+    @Test
+    fun streamingAsksFirstOffWifiThenPlaysThroughTheService() {
+        openListening()
+        app.click("Tech Tonight")
+        app.click("Phones That Fold")
+        app.waitFor("Episode notes")
+        rule.onNodeWithContentDescription("Play").performClick()
+        app.waitFor("Play episode online?")
+        app.click("Confirm", substring = false)
+        val started = generateSequence { shadowOf(rule.activity.application).nextStartedService }.first { it.action == PodcastPlaybackService.ACTION_PLAY_ITEM }
+        assertEquals("https://media.podcasts.example/4201.mp3", started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
+        // The host has no media decoder: the shadow player is told the stream's length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE)), ShadowMediaPlayer.MediaInfo(1_800_000, 0))
+        val service = Robolectric.buildService(PodcastPlaybackService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("Phones That Fold", notification.extras.getString(Notification.EXTRA_TITLE))
     }
 }
