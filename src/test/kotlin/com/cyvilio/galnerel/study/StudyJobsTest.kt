@@ -1,7 +1,13 @@
 package com.cyvilio.galnerel.study
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import com.cyvilio.galnerel.App
+import com.cyvilio.galnerel.data.MemorySessionStore
 import com.cyvilio.galnerel.AppDriver
 import com.cyvilio.galnerel.MainActivity
 import org.junit.Rule
@@ -114,5 +120,36 @@ class StudyJobsTest {
         app.type("Password to delete account", "secret-pass")
         app.click("Delete account", substring = false)
         app.waitFor("Your account and study data were deleted.")
+    }
+
+    @Test
+    fun theWordOfTheDayCardOpensItsSheet() {
+        app.signUpAndOnboard()
+        app.click("serendipity", substring = false)
+        app.waitFor("Featured meaning")
+    }
+
+    @Test
+    fun aCardLeadsToTheOfflineDictionaryAndToWordDetails() {
+        app.signUpAndOnboard()
+        app.click("Read today's story")
+        app.click("ripe", substring = false)
+        app.click("Look up in offline dictionary")
+        app.waitFor("PRONUNCIATION GUIDE")
+        app.waitFor("fully grown and ready to be eaten")
+        app.back()
+        app.click("Details  →")
+        app.waitFor("Meaning")
+        app.waitFor("US", substring = false)
+        app.waitFor("UK", substring = false)
+    }
+
+    @Test
+    fun debugBuildsOfferTheServerPickerFromTheSplash() {
+        rule.runOnUiThread { rule.activity.setContent { App(store = MemorySessionStore(), debugMode = true) } }
+        app.waitFor("Words come alive")
+        rule.onNodeWithContentDescription("iReadly logo. Long press to choose server.").performTouchInput { longClick() }
+        app.waitFor("Server environment")
+        app.waitFor("Use selected server")
     }
 }
