@@ -18,7 +18,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilio.galnerel.MainActivity
 import java.io.File
+import androidx.startup.InitializationProvider
 import org.conscrypt.Conscrypt
+import org.robolectric.Robolectric
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,8 @@ class StartApp {
     fun start() {
         StandInServer.startHttps(Conscrypt.newProvider())
         AndroidKeyStoreStandIn.install()
+        // Android creates the manifest's providers (App Startup) when the process starts; Robolectric does not.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyvilio.galnerel.androidx-startup")
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val file = System.getProperty("start.file")?.takeIf(String::isNotBlank)?.let(::File)
         val intent = Intent(context, MainActivity::class.java).apply {

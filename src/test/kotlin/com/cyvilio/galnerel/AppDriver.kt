@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
+import androidx.startup.InitializationProvider
 import org.conscrypt.Conscrypt
+import org.robolectric.Robolectric
 import standin.AndroidKeyStoreStandIn
 import standin.StandInServer
 
@@ -23,6 +25,8 @@ class AppDriver(val rule: ComposeTestRule) {
         fun startStandIns() {
             StandInServer.startHttps(Conscrypt.newProvider())
             AndroidKeyStoreStandIn.install()
+            // Android creates the manifest's providers when the process starts; Robolectric does not.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyvilio.galnerel.androidx-startup")
         }
     }
 

@@ -55,4 +55,18 @@ class OpenedFileTest {
             app.waitFor("Opening")
         }
     }
+
+    @Test
+    fun anAudioFileSentWithActionSendOpensInThePlayer() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val file = File(context.cacheDir, "morning-tone.mp3").apply { writeBytes(ByteArray(2048)) }
+        val intent = Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java)
+            .setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+        ActivityScenario.launch<MainActivity>(intent).use {
+            val app = AppDriver(rule)
+            app.signUpAndOnboard()
+            app.waitFor("Now Playing")
+            app.waitFor("morning-tone")
+        }
+    }
 }

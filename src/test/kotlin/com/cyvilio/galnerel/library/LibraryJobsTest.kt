@@ -1,6 +1,13 @@
 package com.cyvilio.galnerel.library
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.cyvilio.galnerel.data.sampleEpub
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -53,5 +60,22 @@ class LibraryJobsTest {
         rule.onAllNodesWithContentDescription("Add to My Reading").onFirst().performClick()
         app.click("My Reading", substring = false)
         app.waitFor("City Weekly No. 12")
+    }
+
+    @Test
+    fun importAnEpubWithTheFilePickerAndReadItOffline() {
+        val file = File(rule.activity.cacheDir, "small.epub").apply { writeBytes(sampleEpub()) }
+        app.signUpAndOnboard()
+        app.click("Library", substring = false)
+        app.click("Import  ⋮")
+        app.click("Import EPUB")
+        rule.waitForIdle()
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        app.waitFor("Small Book")
+        app.click("Small Book", substring = false)
+        app.click("Opening", substring = false)
+        app.waitFor("First")
     }
 }
