@@ -67,20 +67,20 @@ class AppDriver(val rule: ComposeTestRule) {
         click("Create account")
     }
 
-    fun onboard() {
+    fun onboard(untilToday: Boolean = true) {
         waitFor("Choose the app language")
         click("Continue")
         click("Intermediate")
         click("Continue")
         waitFor("Choose the translation language")
         click("Start learning")
-        waitFor("Read today's story")
+        if (untilToday) waitFor("Read today's story")
     }
 
-    fun signUpAndOnboard(email: String = "reader-${System.nanoTime()}@example.com") {
+    fun signUpAndOnboard(email: String = "reader-${System.nanoTime()}@example.com", untilToday: Boolean = true) {
         passSplash()
         signUp(email)
-        onboard()
+        onboard(untilToday)
     }
 
     fun back() = Espresso.pressBack()

@@ -50,7 +50,7 @@ class OpenedFileTest {
             .setDataAndType(Uri.fromFile(file), "application/epub+zip")
         ActivityScenario.launch<MainActivity>(intent).use {
             val app = AppDriver(rule)
-            app.signUpAndOnboard()
+            app.signUpAndOnboard(untilToday = false)
             app.waitFor("Contents")
             app.waitFor("Opening")
         }
@@ -64,7 +64,7 @@ class OpenedFileTest {
             .setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
         ActivityScenario.launch<MainActivity>(intent).use {
             val app = AppDriver(rule)
-            app.signUpAndOnboard()
+            app.signUpAndOnboard(untilToday = false)
             app.waitFor("Now Playing")
             app.waitFor("morning-tone")
         }
