@@ -1,6 +1,12 @@
 package com.cyvilio.galnerel.profile
 
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -56,5 +62,33 @@ class ProfileJobsTest {
         app.click("Profile", substring = false)
         app.click("Sign out")
         app.waitFor("Welcome back")
+    }
+
+    @Test
+    fun manageOpensPlaySubscriptionsAndTheImageCacheClears() {
+        app.signUpAndOnboard()
+        app.click("Profile", substring = false)
+        app.waitFor("Image cache")
+        app.click("Clear image cache")
+        app.waitFor("0 · 0.0 MB")
+        app.click("Manage subscription")
+        rule.waitForIdle()
+        val opened = shadowOf(rule.activity).nextStartedActivity
+        assertTrue(opened.dataString!!.startsWith("https://play.google.com/store/account/subscriptions"))
+    }
+
+    @Test
+    fun theWifiOnlySettingIsKeptAcrossRestarts() {
+        app.signUpAndOnboard()
+        app.click("Profile", substring = false)
+        val wifiSwitch = isToggleable() and hasAnySibling(hasText("Download over Wi-Fi only"))
+        app.waitFor("Download over Wi-Fi only")
+        rule.onNode(wifiSwitch).performScrollTo().performClick()
+        rule.onNode(wifiSwitch).assertIsOff()
+        rule.activityRule.scenario.recreate()
+        rule.mainClock.advanceTimeBy(3_500)
+        app.click("Profile", substring = false)
+        app.waitFor("Download over Wi-Fi only")
+        rule.onNode(wifiSwitch).assertIsOff()
     }
 }
