@@ -1,5 +1,9 @@
 package com.cyvilio.galnerel.data
 
+import com.cyvilio.galnerel.model.AnswerChoice
+import com.cyvilio.galnerel.model.AttemptRequest
+import com.cyvilio.galnerel.model.ReviewRequest
+import com.cyvilio.galnerel.model.SettingsPatch
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.util.zip.ZipEntry
@@ -141,5 +145,34 @@ class GalneRelRepositoryTest {
         assertTrue(image.startsWith("local-asset:${book.id}:") && image.endsWith("img/cover.png"))
         assertEquals(BackendStandIn.placeholderPng.toList(), offline.bookAsset(book.id, image)!!.toList())
         assertNull(offline.bookAsset(book.id, "local-asset:local:other:OEBPS/img/cover.png"))
+    }
+
+    @Test
+    fun historyPagesByCursorAndReviewsMoveThroughTheirModes() = runBlocking {
+        signedUp()
+        repository.saveSettings(repository.settings().let { SettingsPatch("A2", it.studyTimezone, it.display) })
+        val lesson = repository.today().lesson!!
+        val exercise = repository.exercise(lesson.id, lesson.revisionId)
+        repository.submitAttempt(exercise.exerciseId, AttemptRequest(lesson.revisionId, "first", exercise.questions.map { AnswerChoice(it.id, "o-${it.vocabularyId}") }))
+        repository.submitAttempt(exercise.exerciseId, AttemptRequest(lesson.revisionId, "second", emptyList()))
+        val page = repository.history(null, 1)
+        assertEquals(0, page.items.single().score)
+        assertEquals(2, repository.history(page.nextCursor, 1).items.single().score)
+        val item = repository.reviews().items.first()
+        assertEquals("word_bank", item.mode)
+        val answered = repository.submitReview(item.reviewItemId, ReviewRequest(item.progressRevision, "r-1", "o-${item.card.id}"))
+        assertEquals(1, answered.stage)
+        clock = clock.plusSeconds(2 * 86_400)
+        val again = repository.reviews().items.first { it.reviewItemId == item.reviewItemId }
+        assertEquals("self_rating", again.mode)
+        assertEquals(0, repository.submitReview(again.reviewItemId, ReviewRequest(again.progressRevision, "r-2", rating = "again")).stage)
+    }
+
+    @Test
+    fun payPalRefreshAndCancelKeepTheAccountUnpaid() = runBlocking {
+        signedUp()
+        assertEquals("free", repository.refreshPaypalMembership().accountType)
+        assertEquals("CANCELLED", repository.cancelPaypalMembership("sub-1").state)
+        assertEquals("free", repository.premiumMembership().accountType)
     }
 }

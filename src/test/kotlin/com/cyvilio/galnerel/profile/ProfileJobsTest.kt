@@ -1,6 +1,10 @@
 package com.cyvilio.galnerel.profile
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.onNodeWithText
+import com.cyvilio.galnerel.model.PremiumMembership
+import com.cyvilio.galnerel.study.StudyUiState
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -90,5 +94,15 @@ class ProfileJobsTest {
         app.click("Profile", substring = false)
         app.waitFor("Download over Wi-Fi only")
         rule.onNode(wifiSwitch).assertIsOff()
+    }
+
+    @Test
+    fun disabledPaymentHidesCheckoutButKeepsRestoreAndManage() {
+        val state = StudyUiState(premiumMembership = PremiumMembership(paymentEnabled = false))
+        rule.runOnUiThread { rule.activity.setContent { PremiumPaywall(state, {}, {}, {}, {}) } }
+        app.waitFor("New subscriptions are temporarily unavailable.")
+        rule.onNodeWithText("Continue to checkout").assertDoesNotExist()
+        app.waitFor("Restore purchases")
+        app.waitFor("Manage subscription")
     }
 }
