@@ -1,6 +1,15 @@
 package com.cyvilio.galnerel.listening
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.app.Notification
+import android.content.pm.PackageManager
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -148,4 +157,51 @@ class ListeningMoreJobsTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Phones That Fold", notification.extras.getString(Notification.EXTRA_TITLE))
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class LocalAudioJobsTest {
+    init {
+        AppDriver.startStandIns()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(rule)
+
+    @Test
+    fun localAudioAsksForPermissionThenGroupsAndPlaysTracks() {
+        Robolectric.buildContentProvider(DeviceAudio::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        app.signUpAndOnboard()
+        app.click("Listening", substring = false)
+        app.click("Local", substring = false)
+        rule.waitUntil(10_000) { shadowOf(rule.activity).lastRequestedPermission != null }
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_AUDIO), request.requestedPermissions.toList())
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        app.waitFor("2 audio files")
+        app.click("Artist", substring = false)
+        app.click("Mara", substring = false)
+        app.waitFor("Hill Song")
+        app.click("River Song")
+        rule.waitForIdle()
+        val started = generateSequence { shadowOf(rule.activity.application).nextStartedService }.first { it.action == PodcastPlaybackService.ACTION_PLAY_ITEM }
+        assertEquals("content://media/external/audio/media/11", started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
+    }
+}
+
+/** The device's media store, holding two songs: the host has no media on it. */
+class DeviceAudio : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? =
+        if (uri != MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) null else MatrixCursor(arrayOf("_id", "title", "artist", "album", "track", "_display_name", "relative_path", "genre")).apply {
+            addRow(arrayOf<Any>(11L, "River Song", "Mara", "Waters", 2L, "river.mp3", "Music/", "Folk"))
+            addRow(arrayOf<Any>(12L, "Hill Song", "Mara", "Waters", 1L, "hill.mp3", "Music/", "Folk"))
+        }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
