@@ -31,7 +31,8 @@ class AppDriver(val rule: ComposeTestRule) {
     }
 
     fun waitFor(text: String, substring: Boolean = true) = try {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        // A fetch that meets a layout pass in progress counts as "not yet" and is tried again.
+        rule.waitUntil(10_000) { runCatching { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false) }
     } catch (error: Throwable) {
         println(rule.onRoot(useUnmergedTree = true).printToString())
         throw error
