@@ -151,7 +151,6 @@ class GalneRelRepository(
         return tokens
     }
 
-    // ---- from GalneRelRepository.2.kt
     suspend fun signIn(email: String, password: String): BootstrapUser {
         // Failure throws IllegalArgumentException with the validator's message. The fallback text
         // covers a null from the second call.
@@ -224,7 +223,6 @@ class GalneRelRepository(
         ensureSuccess(response)
     }
 
-    // ---- from GalneRelRepository.3.kt
 
     // Signs in again with the given credentials, checks the user on the auth server,
     // deletes the vocabulary and then the account, and finally clears the local session.
@@ -293,7 +291,6 @@ class GalneRelRepository(
         store.put("cachedGalneRelUser", null)
         store.put("cachedGalneRelSettings", null)
     }
-    // ---- from GalneRelRepository.4.kt
 
     suspend fun bootstrap(): BootstrapUser {
         val raw = apiResponse("/auth/bootstrap", HttpMethod.Post, null, true, null)
@@ -336,7 +333,6 @@ class GalneRelRepository(
         return wireJson.decodeFromString(raw)
     }
 
-    // ---- from GalneRelRepository.5.kt
 
     suspend fun wordOfDay(): WordOfDayResponse {
         val method = HttpMethod.Get
@@ -402,7 +398,6 @@ class GalneRelRepository(
         return wireJson.decodeFromString(StoryDetail.serializer(), responseText)
     }
 
-    // ---- from GalneRelRepository.6.kt
     suspend fun wordDetails(senseId: String, senseRevisionId: String, translationLanguage: String): WordDetails {
         // The revision and language values are URL-encoded so reserved characters cannot split or
         // add query parameters. The full path, query included, is the cache key, so each revision
@@ -462,7 +457,6 @@ class GalneRelRepository(
         return wireJson.decodeFromString(AttemptResult.serializer(), body)
     }
 
-    // ---- from GalneRelRepository.7.kt
 
     suspend fun history(cursor: String?, limit: Int): HistoryResponse {
         val query = buildString {
@@ -514,7 +508,6 @@ class GalneRelRepository(
         wireJson.decodeFromString(JsonObject.serializer(), raw)
     }
 
-    // ---- from GalneRelRepository.8.kt
 
 
     // Reads the user's library with a cached request, retries once after setting up the
@@ -579,7 +572,6 @@ class GalneRelRepository(
             ?: throw IllegalArgumentException("Local EPUB storage is unavailable.")
         return importer.import(fileName, bytes)
     }
-    // ---- from GalneRelRepository.9.kt
     suspend fun redeemBook(id: String): LibraryResponse {
         val method = HttpMethod.Post
         val body = wireJson.encodeToString(
@@ -621,7 +613,6 @@ class GalneRelRepository(
         return wireJson.decodeFromString(PremiumMembership.serializer(), raw)
     }
 
-    // ---- from GalneRelRepository.10.kt
 
     /**
      * Throws if the reply body does not decode as a PremiumMembership.
@@ -703,7 +694,6 @@ class GalneRelRepository(
         return wireJson.decodeFromString(body)
     }
 
-    // ---- from GalneRelRepository.11.kt
 
     suspend fun createPaypalCheckout(
         planId: String,
@@ -763,7 +753,6 @@ class GalneRelRepository(
         wireJson.decodeFromString<JsonObject>(response)
     }
 
-    // ---- from GalneRelRepository.12.kt
 
     suspend fun bookCover(id: String): ByteArray? {
         // Local ids never touch either cache. A null is returned when no local repository is
@@ -824,7 +813,6 @@ class GalneRelRepository(
         return wireJson.decodeFromString(BookChapter.serializer(), body)
     }
 
-    // ---- from GalneRelRepository.13.kt
 
 
     suspend fun bookAsset(bookId: String, source: String): ByteArray? {
@@ -881,7 +869,6 @@ class GalneRelRepository(
         }
         return wireJson.decodeFromString<BookProgress?>(body)
     }
-    // ---- from GalneRelRepository.14.kt
 
     suspend fun saveBookProgress(id: String, versionId: String, chapterId: String, revision: Int, overallProgress: Double) {
         // Ids with the "local:" prefix never reach the network; this throws if the repository was
@@ -939,7 +926,6 @@ class GalneRelRepository(
         val language = (settings.display["appLanguage"] as? JsonPrimitive)?.contentOrNull ?: "en"
         store.put("appLanguage", language)
     }
-    // ---- from GalneRelRepository.15.kt
     suspend fun settings(): UserSettings {
         // GET requests are served from the short-lived user data cache.
         val responseText = responseCache.getOrLoad(
@@ -986,7 +972,6 @@ class GalneRelRepository(
         signOut()
     }
 
-    // ---- from GalneRelRepository.16.kt
     private suspend fun refreshToken(): String {
         val refreshToken = store.get("refreshToken") ?: throw ApiFailure(401, "Sign in again")
         val response = client.post("${authBaseUrl()}/auth/refresh") {
@@ -1083,7 +1068,6 @@ class GalneRelRepository(
         return response.bodyAsText()
     }
 
-    // ---- from GalneRelRepository.17.kt
     private suspend inline fun <reified T> api(
         path: String,
         method: HttpMethod = HttpMethod.Get,

@@ -93,7 +93,6 @@ class StudyViewModel(
             sessionJobs.remove(job)
         }
     }
-    // ---- from StudyViewModel.2.kt
 
     fun start() {
         startupJob?.cancel()
@@ -220,7 +219,6 @@ class StudyViewModel(
         mutableState.update { it.copy(screen = StudyScreen.RESET_PASSWORD, notice = null, error = null) }
     }
 
-    // ---- from StudyViewModel.3.kt
 
     fun signIn(email: String, password: String) = work {
         val session = repository.signIn(email, password)
@@ -339,7 +337,6 @@ class StudyViewModel(
         }
     }
 
-    // ---- from StudyViewModel.4.kt
     /**
      * SupervisorJob keeps one failed child from cancelling the others.
      */
@@ -462,7 +459,6 @@ class StudyViewModel(
         mutableState.update { it.copy(screen = StudyScreen.CARD, selectedCardId = vocabularyId) }
     }
 
-    // ---- from StudyViewModel.5.kt
     // Answers and attempt id of a submission that has not gone through yet,
     // so a retry with the same answers reuses the same attempt id.
 
@@ -575,7 +571,6 @@ class StudyViewModel(
             mutableState.update { it.copy(screen = StudyScreen.HISTORY) }
         }
     }
-    // ---- from StudyViewModel.6.kt
 
     fun loadMoreHistory() = work {
         // A null cursor means no further pages, so nothing is requested; pages are fetched ten at
@@ -674,7 +669,6 @@ class StudyViewModel(
         }
     }
 
-    // ---- from StudyViewModel.7.kt
 
 
 
@@ -829,7 +823,6 @@ class StudyViewModel(
         OpenBookTask(book, this).execute()
     }
 
-    // ---- from StudyViewModel.8.kt
 
     fun openBookChapter(chapterId: String) = work {
         // Snapshot taken before any suspending call, so the book and manifest stay consistent even
@@ -923,7 +916,6 @@ class StudyViewModel(
         }
     }
 
-    // ---- from StudyViewModel.9.kt
 
     fun updateProfilePreferences(change: (StudyPreferences) -> StudyPreferences) {
         val current = mutableState.value
