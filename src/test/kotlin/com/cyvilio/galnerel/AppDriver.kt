@@ -12,7 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import org.robolectric.Shadows.shadowOf
 import androidx.startup.InitializationProvider
 import org.conscrypt.Conscrypt
 import org.robolectric.Robolectric
@@ -85,4 +89,15 @@ class AppDriver(val rule: ComposeTestRule) {
     }
 
     fun back() = Espresso.pressBack()
+
+    /** The next service intent with [action] that the app starts, waiting for it to be sent. */
+    fun startedService(action: String): Intent {
+        var found: Intent? = null
+        rule.waitUntil(10_000) {
+            val application = ApplicationProvider.getApplicationContext<Application>()
+            found = generateSequence { shadowOf(application).nextStartedService }.firstOrNull { it.action == action }
+            found != null
+        }
+        return found!!
+    }
 }

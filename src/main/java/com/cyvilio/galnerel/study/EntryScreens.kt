@@ -487,15 +487,20 @@ private fun ChoiceCard(selected: Boolean, title: String, detail: String, onClick
 }
 
 @Composable
+private fun LanguageChoices(state: StudyUiState, selected: String, onSelect: (String) -> Unit) {
+    languageOptions.forEach { option ->
+        ChoiceCard(
+            selected == option.code,
+            "${option.badge}  " + t(state, option.name, option.chineseName),
+            option.native,
+        ) { onSelect(option.code) }
+    }
+}
+
+@Composable
 fun AppLanguageScreen(state: StudyUiState, viewModel: StudyViewModel) {
     OnboardingPage(state, viewModel, 1, t(state, "Choose the app language", "选择应用语言"), t(state, "Continue", "继续"), viewModel::nextOnboardingStep) {
-        languageOptions.forEach { option ->
-            ChoiceCard(
-                state.preferences.appLanguage == option.code,
-                "${option.badge}  " + t(state, option.name, option.chineseName),
-                option.native,
-            ) { viewModel.selectAppLanguage(option.code) }
-        }
+        LanguageChoices(state, state.preferences.appLanguage, viewModel::selectAppLanguage)
     }
 }
 
@@ -515,13 +520,7 @@ fun CefrLevelScreen(state: StudyUiState, viewModel: StudyViewModel) {
 @Composable
 fun TranslationLanguageScreen(state: StudyUiState, viewModel: StudyViewModel) {
     OnboardingPage(state, viewModel, 3, t(state, "Choose the translation language", "选择释义语言"), t(state, "Start learning", "开始学习"), viewModel::completeOnboarding) {
-        languageOptions.forEach { option ->
-            ChoiceCard(
-                state.preferences.translationLanguage == option.code,
-                "${option.badge}  " + t(state, option.name, option.chineseName),
-                option.native,
-            ) { viewModel.selectTranslationLanguage(option.code) }
-        }
+        LanguageChoices(state, state.preferences.translationLanguage, viewModel::selectTranslationLanguage)
         PaperCard {
             PreferenceSwitch(t(state, "Bilingual glosses", "双语释义"), state.preferences.bilingualGlosses, BilingualGlossesSelector(viewModel))
             PreferenceSwitch(t(state, "Phonetics audio", "音标发音"), state.preferences.phoneticsAudio, PhoneticsAudioSelector(viewModel))

@@ -149,7 +149,7 @@ class ListeningMoreJobsTest {
         rule.onNodeWithContentDescription("Play").performClick()
         app.waitFor("Play episode online?")
         app.click("Confirm", substring = false)
-        val started = generateSequence { shadowOf(rule.activity.application).nextStartedService }.first { it.action == PodcastPlaybackService.ACTION_PLAY_ITEM }
+        val started = app.startedService(PodcastPlaybackService.ACTION_PLAY_ITEM)
         assertEquals("https://media.podcasts.example/4201.mp3", started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
         // The host has no media decoder: the shadow player is told the stream's length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE)), ShadowMediaPlayer.MediaInfo(1_800_000, 0))
@@ -186,8 +186,7 @@ class LocalAudioJobsTest {
         app.click("Mara", substring = false)
         app.waitFor("Hill Song")
         app.click("River Song")
-        rule.waitForIdle()
-        val started = generateSequence { shadowOf(rule.activity.application).nextStartedService }.first { it.action == PodcastPlaybackService.ACTION_PLAY_ITEM }
+        val started = app.startedService(PodcastPlaybackService.ACTION_PLAY_ITEM)
         assertEquals("content://media/external/audio/media/11", started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
     }
 }

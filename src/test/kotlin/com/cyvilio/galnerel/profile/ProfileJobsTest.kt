@@ -88,12 +88,13 @@ class ProfileJobsTest {
         val wifiSwitch = isToggleable() and hasAnySibling(hasText("Download over Wi-Fi only"))
         app.waitFor("Download over Wi-Fi only")
         rule.onNode(wifiSwitch).performScrollTo().performClick()
-        rule.onNode(wifiSwitch).assertIsOff()
+        val isOff = { runCatching { rule.onNode(wifiSwitch).assertIsOff() }.isSuccess }
+        rule.waitUntil(10_000, isOff)
         rule.activityRule.scenario.recreate()
         rule.mainClock.advanceTimeBy(3_500)
         app.click("Profile", substring = false)
         app.waitFor("Download over Wi-Fi only")
-        rule.onNode(wifiSwitch).assertIsOff()
+        rule.waitUntil(10_000, isOff)
     }
 
     @Test
