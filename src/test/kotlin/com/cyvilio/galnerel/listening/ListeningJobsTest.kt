@@ -156,6 +156,12 @@ class ListeningMoreJobsTest {
         val service = Robolectric.buildService(PodcastPlaybackService::class.java, started).create().startCommand(0, 1).get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Phones That Fold", notification.extras.getString(Notification.EXTRA_TITLE))
+        app.click("Phones That Fold")
+        app.waitFor("Now Playing")
+        app.click("15s ↷")
+        assertEquals(15_000, app.startedService(PodcastPlaybackService.ACTION_SEEK_BY).getIntExtra(PodcastPlaybackService.EXTRA_SEEK_MILLIS, 0))
+        rule.onNodeWithContentDescription("Pause").performClick()
+        app.startedService(PodcastPlaybackService.ACTION_PAUSE)
     }
 }
 
