@@ -7,6 +7,7 @@ package standin
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,6 +40,7 @@ class StartApp {
         AndroidKeyStoreStandIn.install()
         // Android creates the manifest's providers (App Startup) when the process starts; Robolectric does not.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyvilio.galnerel.androidx-startup")
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val file = System.getProperty("start.file")?.takeIf(String::isNotBlank)?.let(::File)
         val intent = Intent(context, MainActivity::class.java).apply {

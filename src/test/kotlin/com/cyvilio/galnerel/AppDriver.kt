@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import android.app.Application
 import android.content.Intent
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +22,7 @@ import androidx.startup.InitializationProvider
 import org.conscrypt.Conscrypt
 import org.robolectric.Robolectric
 import standin.AndroidKeyStoreStandIn
+import standin.MediaStoreStandIn
 import standin.StandInServer
 
 /** Drives MainActivity as a learner would: finds text, taps, types; the stand-ins serve it. */
@@ -31,6 +33,7 @@ class AppDriver(val rule: ComposeTestRule) {
             AndroidKeyStoreStandIn.install()
             // Android creates the manifest's providers when the process starts; Robolectric does not.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyvilio.galnerel.androidx-startup")
+            Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         }
     }
 

@@ -1,11 +1,7 @@
 package com.cyvilio.galnerel.listening
 
 import android.Manifest
-import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.pm.ProviderInfo
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.app.Notification
 import android.content.pm.PackageManager
@@ -17,7 +13,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import standin.PodcastDirectoryStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -135,9 +133,20 @@ class ListeningMoreJobsTest {
         app.click("↓ Download")
         app.waitFor("Episode download complete")
         app.waitFor("✓ Downloaded")
+        // Play starts the service with the stored copy, which holds the bytes that were served.
+        rule.onNodeWithContentDescription("Play").performClick()
+        val stored = Uri.parse(app.startedService(PodcastPlaybackService.ACTION_PLAY_ITEM).getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
+        assertEquals("content://media/external/audio/media", stored.toString().substringBeforeLast('/'))
+        val served = PodcastDirectoryStandIn().handle("media.podcasts.example", "/4201.mp3", emptyMap()).body
+        val resolver = rule.activity.contentResolver
+        assertArrayEquals(served, resolver.openInputStream(stored)!!.use { it.readBytes() })
         app.click("✓ Downloaded")
         app.click("Delete", substring = false)
         app.waitFor("↓ Download")
+        // The row is gone and Play streams again.
+        assertEquals(0, resolver.query(stored, null, null, null, null)!!.use { it.count })
+        rule.onNodeWithContentDescription("Play").performClick()
+        assertEquals("https://media.podcasts.example/4201.mp3", app.startedService(PodcastPlaybackService.ACTION_PLAY_ITEM).getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
     }
 
     @Test
@@ -178,7 +187,19 @@ class LocalAudioJobsTest {
 
     @Test
     fun localAudioAsksForPermissionThenGroupsAndPlaysTracks() {
-        Robolectric.buildContentProvider(DeviceAudio::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        // The device's media store holds two songs: the host has no media on it.
+        fun song(title: String, track: Int, name: String) = ContentValues().apply {
+            put(MediaStore.Audio.Media.TITLE, title)
+            put(MediaStore.Audio.Media.ARTIST, "Mara")
+            put(MediaStore.Audio.Media.ALBUM, "Waters")
+            put(MediaStore.Audio.Media.TRACK, track)
+            put(MediaStore.Audio.Media.DISPLAY_NAME, name)
+            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/")
+            put(MediaStore.Audio.Media.GENRE, "Folk")
+        }
+        val resolver = rule.activity.contentResolver
+        val river = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("River Song", 2, "river.mp3"))
+        resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("Hill Song", 1, "hill.mp3"))
         app.signUpAndOnboard()
         app.click("Listening", substring = false)
         app.click("Local", substring = false)
@@ -193,20 +214,6 @@ class LocalAudioJobsTest {
         app.waitFor("Hill Song")
         app.click("River Song")
         val started = app.startedService(PodcastPlaybackService.ACTION_PLAY_ITEM)
-        assertEquals("content://media/external/audio/media/11", started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
+        assertEquals(river.toString(), started.getStringExtra(PodcastPlaybackService.EXTRA_SOURCE))
     }
-}
-
-/** The device's media store, holding two songs: the host has no media on it. */
-class DeviceAudio : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? =
-        if (uri != MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) null else MatrixCursor(arrayOf("_id", "title", "artist", "album", "track", "_display_name", "relative_path", "genre")).apply {
-            addRow(arrayOf<Any>(11L, "River Song", "Mara", "Waters", 2L, "river.mp3", "Music/", "Folk"))
-            addRow(arrayOf<Any>(12L, "Hill Song", "Mara", "Waters", 1L, "hill.mp3", "Music/", "Folk"))
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
