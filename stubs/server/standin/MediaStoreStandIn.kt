@@ -58,8 +58,9 @@ class MediaStoreStandIn : ContentProvider() {
 
     /** One row, or the audio collection without pending rows, sorted by title when asked. */
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
+        val single = uri.lastPathSegment?.toLongOrNull()
         val found = when {
-            uri.lastPathSegment?.toLongOrNull() != null -> rows.filterKeys { it == id(uri) }
+            single != null -> rows.filterKeys { it == single }
             uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI -> rows.filterValues { it.getAsInteger(MediaStore.MediaColumns.IS_PENDING) != 1 }
             else -> return null
         }.entries.let { entries ->
