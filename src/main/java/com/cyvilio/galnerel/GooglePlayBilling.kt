@@ -48,6 +48,7 @@ class GooglePlayBilling(
     }
     private var pendingPurchase: Continuation<PremiumPurchase>? = null
     private var pendingExternalToken: String? = null
+    private var checkoutStarting = false
     /**
      * Resolves the open checkout only when the reported external transaction token matches the one
      * issued for it; callbacks with other tokens, or with no open checkout, are ignored. The user
@@ -294,34 +295,40 @@ class GooglePlayBilling(
             .firstOrNull() ?: throw IllegalStateException(
                 "Selected Google Play plan is unavailable"
             )
-        // pendingPurchase holds one checkout at a time, so a second one is refused.
-        if (pendingPurchase != null) {
+        // pendingPurchase holds one checkout at a time, and checkoutStarting covers the wait for
+        // the billing choice and the token before it is set, so a second one is refused.
+        if (pendingPurchase != null || checkoutStarting) {
             throw IllegalStateException("A Google Play checkout is already open")
         }
+        checkoutStarting = true
         // The token is created before the checkout URL so that the URL can carry it.
-        val developerOption = if (billingChoiceAvailable()) {
-            val token = externalTransactionToken()
-            val checkoutUrl = paypalCheckout(planId, token)
-            val checkoutUri = Uri.parse(checkoutUrl)
-            // Any scheme other than https, or any other host, aborts before the billing flow opens
-            // and before pendingExternalToken is set.
-            if (
-                checkoutUri.scheme != "https" ||
-                checkoutUri.host != "checkout.galnerel.example"
-            ) {
-                throw IllegalStateException(
-                    "PayPal checkout must open the approved site"
-                )
-            }
-            // Kept so the developer billing listener can match its callback to this checkout.
-            pendingExternalToken = token
-            DeveloperBillingOptionParams.newBuilder()
-                .setBillingProgram(BILLING_PROGRAM)
-                .setExternalTransactionToken(token)
-                .setLinkUri(checkoutUri)
-                .setLaunchMode(1)
-                .build()
-        } else null
+        val developerOption = try {
+            if (billingChoiceAvailable()) {
+                val token = externalTransactionToken()
+                val checkoutUrl = paypalCheckout(planId, token)
+                val checkoutUri = Uri.parse(checkoutUrl)
+                // Any scheme other than https, or any other host, aborts before the billing flow opens
+                // and before pendingExternalToken is set.
+                if (
+                    checkoutUri.scheme != "https" ||
+                    checkoutUri.host != "checkout.galnerel.example"
+                ) {
+                    throw IllegalStateException(
+                        "PayPal checkout must open the approved site"
+                    )
+                }
+                // Kept so the developer billing listener can match its callback to this checkout.
+                pendingExternalToken = token
+                DeveloperBillingOptionParams.newBuilder()
+                    .setBillingProgram(BILLING_PROGRAM)
+                    .setExternalTransactionToken(token)
+                    .setLinkUri(checkoutUri)
+                    .setLaunchMode(1)
+                    .build()
+            } else null
+        } finally {
+            checkoutStarting = false
+        }
         // Hex-encoded SHA-256 of the account id
         val obfuscatedAccount = MessageDigest.getInstance("SHA-256")
             .digest(accountId.toByteArray())

@@ -101,7 +101,8 @@ class MainActivity :
                 billing = premiumBilling,
             )
         }
-        acceptOpenedFile(intent)
+        // A recreated activity (after a rotation) keeps its intent, whose file was already taken.
+        if (savedInstanceState == null) acceptOpenedFile(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

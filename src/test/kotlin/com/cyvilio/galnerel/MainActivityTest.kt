@@ -3,11 +3,13 @@ package com.cyvilio.galnerel
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilio.galnerel.data.sampleEpub
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,11 +64,19 @@ class OpenedFileTest {
         val file = File(context.cacheDir, "morning-tone.mp3").apply { writeBytes(ByteArray(2048)) }
         val intent = Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java)
             .setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             val app = AppDriver(rule)
             app.signUpAndOnboard(untilToday = false)
             app.waitFor("Now Playing")
             app.waitFor("morning-tone")
+            // Recreated with the same intent (a rotation), the file is not delivered again.
+            scenario.recreate()
+            app.waitFor("Words come alive")
+            rule.mainClock.advanceTimeBy(3_500)
+            app.waitFor("Read today's story")
+            Thread.sleep(1_000)
+            rule.waitForIdle()
+            assertTrue(rule.onAllNodesWithText("Now Playing").fetchSemanticsNodes().isEmpty())
         }
     }
 }

@@ -155,7 +155,8 @@ class ListeningViewModel(
                 it.copy(page = ListeningPage.SEARCH, query = query, searchReturnPage = page)
             }
             val results = repository.search(query)
-            mutableState.update { it.copy(searchResults = results) }
+            // Results of an older query that finishes last are dropped.
+            mutableState.update { if (it.query == query) it.copy(searchResults = results) else it }
         }
     }
     fun openShow(show: PodcastShow) = work {

@@ -13,8 +13,9 @@ object StringUtil {
 		while (i < pathTokens.size - 1) {
 			val thisToken = pathTokens[i]
 			if (thisToken != "" && thisToken != ".") {
-				// ".." removes itself and the preceding token: "a/b/../c" becomes "a/c".
-				if ("..".equals(thisToken)) {
+				// ".." removes itself and the preceding token: "a/b/../c" becomes "a/c". With no
+				// preceding directory, as in "../c", it stays.
+				if ("..".equals(thisToken) && i > 0 && pathTokens[i - 1] != "..") {
 					pathTokens.removeAt(i - 1)
 					pathTokens.removeAt(i - 1)
 					i -= 2

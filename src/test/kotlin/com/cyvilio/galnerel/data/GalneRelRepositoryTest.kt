@@ -4,6 +4,7 @@ import com.cyvilio.galnerel.model.AnswerChoice
 import com.cyvilio.galnerel.model.AttemptRequest
 import com.cyvilio.galnerel.model.ReviewRequest
 import com.cyvilio.galnerel.model.SettingsPatch
+import io.documentnode.epub4kmp.util.StringUtil
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.util.zip.ZipEntry
@@ -145,6 +146,7 @@ class GalneRelRepositoryTest {
         assertTrue(image.startsWith("local-asset:${book.id}:") && image.endsWith("img/cover.png"))
         assertEquals(BackendStandIn.placeholderPng.toList(), offline.bookAsset(book.id, image)!!.toList())
         assertNull(offline.bookAsset(book.id, "local-asset:local:other:OEBPS/img/cover.png"))
+        assertEquals(listOf("../a.png", "../b.png"), listOf("../a.png", "a/../../b.png").map(StringUtil::collapsePathDots))
     }
 
     @Test

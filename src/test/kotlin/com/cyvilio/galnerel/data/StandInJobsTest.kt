@@ -1,9 +1,16 @@
 package com.cyvilio.galnerel.data
 
+import com.cyvilio.galnerel.listening.ListeningViewModel
+import com.cyvilio.galnerel.listening.PodcastWifiChecker
 import com.cyvilio.galnerel.model.AnswerChoice
 import com.cyvilio.galnerel.model.AttemptRequest
 import com.cyvilio.galnerel.model.ReviewRequest
 import com.cyvilio.galnerel.productionConnection
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.conscrypt.Conscrypt
 import org.junit.Assert.assertEquals
@@ -56,6 +63,28 @@ class StandInJobsTest {
         podcasts.download(fromFeed.first())
         assertEquals(listOf(fromFeed.first().id), podcasts.downloaded().map { it.id })
         assertTrue(podcasts.downloadedAudio(fromFeed.first().id)!!.isNotEmpty())
+    }
+
+    @Test
+    fun anOlderSearchFinishingLastLeavesTheNewerQuerysResults() = runBlocking {
+        val newerShown = CompletableDeferred<Unit>()
+        val client = createGalneRelHttpClient().apply {
+            plugin(HttpSend).intercept { request ->
+                if (request.url.parameters["term"] == "science") newerShown.await()
+                execute(request)
+            }
+        }
+        val podcasts = PodcastRepository(MemoryBlobStore(), client, "us", "race")
+        lateinit var model: ListeningViewModel
+        coroutineScope {
+            model = ListeningViewModel(podcasts, this, object : PodcastWifiChecker { override fun isWifiConnected() = true })
+            model.search("science")
+            model.search("english")
+            model.state.first { it.searchResults.isNotEmpty() }
+            newerShown.complete(Unit)
+        }
+        assertEquals("english", model.state.value.query)
+        assertEquals(listOf("Everyday English Talk"), model.state.value.searchResults.map { it.title })
     }
 
     @Test
