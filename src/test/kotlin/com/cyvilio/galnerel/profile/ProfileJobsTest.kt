@@ -38,9 +38,7 @@ class ProfileJobsTest {
     @Test
     fun profileShowsTheAccountAndSwitchesTheAppLanguage() {
         val email = "profile-${System.nanoTime()}@example.com"
-        app.passSplash()
-        app.signUp(email)
-        app.onboard()
+        app.signUpAndOnboard(email)
         app.click("Profile", substring = false)
         app.waitFor(email)
         app.waitFor("Free")

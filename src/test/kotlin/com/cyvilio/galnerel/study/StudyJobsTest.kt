@@ -79,9 +79,7 @@ class StudyJobsTest {
     @Test
     fun resetPasswordSendsTheLinkMessage() {
         val email = "reset-${System.nanoTime()}@example.com"
-        app.passSplash()
-        app.signUp(email)
-        app.onboard()
+        app.signUpAndOnboard(email)
         app.click("Profile", substring = false)
         app.click("Sign out")
         app.click("Forgot password?")
