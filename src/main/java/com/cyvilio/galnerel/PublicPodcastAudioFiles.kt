@@ -126,7 +126,6 @@ internal class PublicPodcastAudioFiles(
             }
         }
 
-        val stream = output
         object : PodcastAudioWriter {
             private var closed = false
             private var completed = false
@@ -135,15 +134,15 @@ internal class PublicPodcastAudioFiles(
             override suspend fun write(bytes: ByteArray, count: Int) {
                 withContext(Dispatchers.IO) {
                     check(!closed) { "Podcast download is closed." }
-                    stream.write(bytes, 0, count)
+                    output.write(bytes, 0, count)
                 }
             }
 
             override suspend fun commit() {
                 withContext(Dispatchers.IO) {
                     check(!closed) { "Podcast download is closed." }
-                    stream.flush()
-                    stream.close()
+                    output.flush()
+                    output.close()
                     closed = true
                     val location = if (uri != null) {
                         ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
@@ -180,7 +179,7 @@ internal class PublicPodcastAudioFiles(
             override suspend fun abort() {
                 withContext(Dispatchers.IO) {
                     if (completed) return@withContext
-                    if (!closed) runCatching { stream.close() }.also { closed = true }
+                    if (!closed) runCatching { output.close() }.also { closed = true }
                     if (uri != null) resolver.delete(uri, null, null) else {
                         file?.delete()
                         // The temporary file was already renamed into place.

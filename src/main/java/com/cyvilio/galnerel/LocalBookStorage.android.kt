@@ -13,8 +13,6 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.OutputStreamWriter
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
