@@ -64,11 +64,6 @@ class GalneRelRepository(
     private companion object {
         const val PUBLIC_CACHE_TTL_MILLIS = 300_000L
         const val USER_CACHE_TTL_MILLIS = 30_000L
-        /**
-         * 300,000 ms, which is five minutes; UserTtl is 30,000 ms, which is thirty seconds.
-         */
-        private const val PublicTtl = 5 * 60 * 1000L
-        private const val UserTtl = 30 * 1000L
         const val AssetRequestTimeoutMillis = 120_000L
         /**
          * Lifetime of cached user data replies: 30 × 1,000 = 30,000 ms, or 30 seconds.
@@ -80,10 +75,6 @@ class GalneRelRepository(
         private const val ASSET_CACHE_TTL_MS = 5 * 60 * 1_000L
         private const val PROGRESS_CACHE_TTL_MS = 30 * 1_000L
         private const val galneRelUserDataScopeKey = "galnerel-user"
-        /**
-         * 30_000 ms keeps a cached response for 30 seconds.
-         */
-        private const val shortResponseCacheTtlMillis = 30_000L
         private const val settingsCacheKey = "cachedGalneRelSettings"
     }
 
@@ -251,7 +242,7 @@ class GalneRelRepository(
         }
         val vocabularyMethod = HttpMethod.Delete
         val vocabularyResponse = if (vocabularyMethod == HttpMethod.Get) {
-            responseCache.getOrLoad(cacheKey("galnerel-user", "/me/vocabulary"), false, 30000L) {
+            responseCache.getOrLoad(cacheKey("galnerel-user", "/me/vocabulary"), false, USER_CACHE_TTL_MILLIS) {
                 val response = apiResponse("/me/vocabulary", vocabularyMethod, null, true, null)
                 wireJson.decodeFromString<JsonObject>(response)
                 response
@@ -315,7 +306,7 @@ class GalneRelRepository(
         val path = "/vocabulary/units${if (query.isEmpty()) "" else "?$query"}"
         // The key includes the full path with its query, so each level and cursor pair is cached
         // separately.
-        val raw = responseCache.getOrLoad(cacheKey("galnerel-public", path), true, 300_000L) {
+        val raw = responseCache.getOrLoad(cacheKey("galnerel-public", path), true, PUBLIC_CACHE_TTL_MILLIS) {
             // Decode inside the loader so a malformed body fails the load.
             apiResponse(path, HttpMethod.Get, null, false, null)
                 .also { wireJson.decodeFromString<CatalogResponse>(it) }
@@ -325,7 +316,7 @@ class GalneRelRepository(
     }
 
     suspend fun today(): TodayResponse {
-        val raw = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/vocabulary/today"), false, 30_000L) {
+        val raw = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/vocabulary/today"), false, USER_CACHE_TTL_MILLIS) {
             // Decode inside the loader so a malformed body fails the load.
             apiResponse("/me/vocabulary/today", HttpMethod.Get, null, true, null)
                 .also { wireJson.decodeFromString<TodayResponse>(it) }
@@ -352,7 +343,7 @@ class GalneRelRepository(
                 responseCache.getOrLoad(
                     key = cacheKey("galnerel-user", path),
                     isPublic = false,
-                    ttlMillis = UserTtl,
+                    ttlMillis = USER_CACHE_TTL_MILLIS,
                 ) {
                     // The reply is decoded once so that only parseable replies are cached.
                     apiResponse(path, method, json, authorized = true, requestTimeoutMillis = null)
@@ -385,7 +376,7 @@ class GalneRelRepository(
                 responseCache.getOrLoad(
                     key = cacheKey(if (authorized) "galnerel-user" else "galnerel-public", path),
                     isPublic = !authorized,
-                    ttlMillis = if (authorized) UserTtl else PublicTtl,
+                    ttlMillis = if (authorized) USER_CACHE_TTL_MILLIS else PUBLIC_CACHE_TTL_MILLIS,
                 ) {
                     // The reply is decoded once so that only parseable replies are cached.
                     apiResponse(path, method, null, authorized, null)
@@ -408,7 +399,7 @@ class GalneRelRepository(
         // calls here pass null.
         val requestTimeoutMillis: Long? = AssetRequestTimeoutMillis
         if (method == HttpMethod.Get) {
-            val body = responseCache.getOrLoad(cacheKey("galnerel-user", path), false, 30_000L) {
+            val body = responseCache.getOrLoad(cacheKey("galnerel-user", path), false, USER_CACHE_TTL_MILLIS) {
                 // Decoded once here so that only a parsable body ends up in the cache.
                 apiResponse(path, method, null, true, requestTimeoutMillis).also {
                     wireJson.decodeFromString(WordDetails.serializer(), it)
@@ -442,7 +433,7 @@ class GalneRelRepository(
         // The attempt is serialized once, before the request, and sent as the POST body.
         val payload = wireJson.encodeToString(AttemptRequest.serializer(), request)
         if (method == HttpMethod.Get) {
-            val body = responseCache.getOrLoad(cacheKey("galnerel-user", path), false, 30_000L) {
+            val body = responseCache.getOrLoad(cacheKey("galnerel-user", path), false, USER_CACHE_TTL_MILLIS) {
                 apiResponse(path, method, payload, true, null).also {
                     wireJson.decodeFromString(AttemptResult.serializer(), it)
                 }
@@ -474,7 +465,7 @@ class GalneRelRepository(
         val raw = responseCache.getOrLoad(
             cacheKey("galnerel-user", path),
             false,
-            30_000L,
+            USER_CACHE_TTL_MILLIS,
         ) {
             // Decode inside the loader so the body is checked before it is cached.
             apiResponse(path, HttpMethod.Get, null, true, null).also {
@@ -489,7 +480,7 @@ class GalneRelRepository(
         val raw = responseCache.getOrLoad(
             cacheKey("galnerel-user", path),
             false,
-            30_000L,
+            USER_CACHE_TTL_MILLIS,
         ) {
             // Decode inside the loader so the body is checked before it is cached.
             apiResponse(path, HttpMethod.Get, null, true, null).also {
@@ -516,7 +507,7 @@ class GalneRelRepository(
         val localLibraryBooks = localBooks?.books().orEmpty()
         val response = try {
             try {
-                val body = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/library"), false, 30_000L) {
+                val body = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/library"), false, USER_CACHE_TTL_MILLIS) {
                     // Decoding inside the loader makes an unparseable body fail the load itself,
                     // not just the decode after it.
                     apiResponse(
@@ -533,7 +524,7 @@ class GalneRelRepository(
                 // including one from the retry, goes to the outer fallback.
                 if (error.status == 409 && error.message == "Set up your iReader account first") {
                     prepareReaderAccount()
-                    val body = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/library"), false, 30_000L) {
+                    val body = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/library"), false, USER_CACHE_TTL_MILLIS) {
                         apiResponse(
                             "/me/library",
                             HttpMethod.Get,
@@ -592,7 +583,7 @@ class GalneRelRepository(
 
     suspend fun membershipPoints(): MembershipPoints {
         val method = HttpMethod.Get
-        val raw = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/points"), false, 30000L) {
+        val raw = responseCache.getOrLoad(cacheKey("galnerel-user", "/me/points"), false, USER_CACHE_TTL_MILLIS) {
             val response = apiResponse("/me/points", method, null, true, null)
             // Only well-formed responses make it into the cache
             wireJson.decodeFromString(MembershipPoints.serializer(), response)
@@ -726,7 +717,7 @@ class GalneRelRepository(
         val path = "/me/bookshelf"
         val method = HttpMethod.Post
         val body = wireJson.encodeToString(mapOf("publicationId" to id))
-        val response = if (method == HttpMethod.Get) responseCache.getOrLoad(cacheKey("ireader", path), false, 30000L) {
+        val response = if (method == HttpMethod.Get) responseCache.getOrLoad(cacheKey("ireader", path), false, USER_CACHE_TTL_MILLIS) {
             readerResponse(path, method, body).also { wireJson.decodeFromString<JsonObject>(it) }
         } else {
             readerResponse(path, method, body).also { responseCache.invalidateUserData() }
@@ -745,7 +736,7 @@ class GalneRelRepository(
         // "a%2Fb".
         val path = "/me/bookshelf/${id.encodeURLParameter()}"
         val method = HttpMethod.Delete
-        val response = if (method == HttpMethod.Get) responseCache.getOrLoad(cacheKey("ireader", path), false, 30000L) {
+        val response = if (method == HttpMethod.Get) responseCache.getOrLoad(cacheKey("ireader", path), false, USER_CACHE_TTL_MILLIS) {
             readerResponse(path, method, null).also { wireJson.decodeFromString<JsonObject>(it) }
         } else {
             readerResponse(path, method, null).also { responseCache.invalidateUserData() }
@@ -771,8 +762,7 @@ class GalneRelRepository(
     }
 
     // An empty cached payload means there is no cover.
-    private suspend fun bookCoverFetch(key: String, bookId: String): ByteArray? = responseCache.getOrLoad(key, isPublic = true, ttlMillis = 5 * 60_000L) {
-        // 5 * 60_000 ms is 300,000 ms, so five minutes.
+    private suspend fun bookCoverFetch(key: String, bookId: String): ByteArray? = responseCache.getOrLoad(key, isPublic = true, ttlMillis = PUBLIC_CACHE_TTL_MILLIS) {
         fetchBookCover(bookId)
     }.takeIf { it.isNotEmpty() }
 
@@ -784,7 +774,7 @@ class GalneRelRepository(
         val path = "/publications/${id.encodeURLParameter()}/manifest"
         val method = HttpMethod.Get
         if (method == HttpMethod.Get) {
-            val body = responseCache.getOrLoad(cacheKey("ireader", path), isPublic = false, ttlMillis = 30_000L) {
+            val body = responseCache.getOrLoad(cacheKey("ireader", path), isPublic = false, ttlMillis = USER_CACHE_TTL_MILLIS) {
                 // Decoded inside the loader as well, so a response that does not parse throws here.
                 readerResponse(path, method, null).also { wireJson.decodeFromString(BookManifest.serializer(), it) }
             }
@@ -802,7 +792,7 @@ class GalneRelRepository(
         val path = "/publications/${id.encodeURLParameter()}/chapters/${chapterId.encodeURLParameter()}"
         val method = HttpMethod.Get
         if (method == HttpMethod.Get) {
-            val body = responseCache.getOrLoad(cacheKey("ireader", path), isPublic = false, ttlMillis = 30_000L) {
+            val body = responseCache.getOrLoad(cacheKey("ireader", path), isPublic = false, ttlMillis = USER_CACHE_TTL_MILLIS) {
                 // Decoded inside the loader as well, so a response that does not parse throws here.
                 readerResponse(path, method, null).also { wireJson.decodeFromString(BookChapter.serializer(), it) }
             }
@@ -890,7 +880,7 @@ class GalneRelRepository(
         )
         // GET responses are cached; any other method invalidates cached user data.
         val body = if (method == HttpMethod.Get) {
-            responseCache.getOrLoad(cacheKey("ireader", path), false, 30_000L) {
+            responseCache.getOrLoad(cacheKey("ireader", path), false, USER_CACHE_TTL_MILLIS) {
                 readerResponse(path, method, payload).also { wireJson.decodeFromString<JsonObject>(it) }
             }
         } else {
@@ -909,7 +899,7 @@ class GalneRelRepository(
         val payload = wireJson.encodeToString(request)
         // GET responses are cached; any other method invalidates cached user data.
         val body = if (method == HttpMethod.Get) {
-            responseCache.getOrLoad(cacheKey("galnerel-user", path), false, 30_000L) {
+            responseCache.getOrLoad(cacheKey("galnerel-user", path), false, USER_CACHE_TTL_MILLIS) {
                 apiResponse(path, method, payload, true, null).also { wireJson.decodeFromString<ReviewResult>(it) }
             }
         } else {
@@ -931,7 +921,7 @@ class GalneRelRepository(
         val responseText = responseCache.getOrLoad(
             cacheKey(galneRelUserDataScopeKey, "/me/vocabulary/settings"),
             false,
-            shortResponseCacheTtlMillis,
+            USER_CACHE_TTL_MILLIS,
         ) {
             apiResponse("/me/vocabulary/settings", HttpMethod.Get, null, true, null).also {
                 // Parse before caching so a malformed body is never stored.
@@ -1038,7 +1028,7 @@ class GalneRelRepository(
     private suspend inline fun <reified T> readerApi(path: String, method: HttpMethod = HttpMethod.Get, payload: String? = null): T {
         val body = if (method == HttpMethod.Get) {
             // GET bodies are reused for up to 30_000 ms under a key built from the path.
-            responseCache.getOrLoad(cacheKey("ireader", path), false, 30_000L) {
+            responseCache.getOrLoad(cacheKey("ireader", path), false, USER_CACHE_TTL_MILLIS) {
                 readerResponse(path, method, payload)
             }
         } else {
@@ -1080,7 +1070,7 @@ class GalneRelRepository(
             responseCache.getOrLoad(
                 cacheKey(if (authorized) "galnerel-user" else "galnerel-public", path),
                 !authorized,
-                if (authorized) 30_000L else 300_000L
+                if (authorized) USER_CACHE_TTL_MILLIS else PUBLIC_CACHE_TTL_MILLIS
             ) { apiResponse(path, method, payload, authorized, requestTimeoutMillis) }
         } else {
             apiResponse(path, method, payload, authorized, requestTimeoutMillis).also {

@@ -49,7 +49,7 @@ class MemoryResponseCache(
             val loaded = load()
             // Estimated size: a 1,000-char String counts 2,000 bytes, and other types count 0, so
             // they are never cached.
-            val bytes = when (val value = loaded as Any?) {
+            val bytes = when (val value = loaded) {
                 is String -> value.length * 2
                 is ByteArray -> value.size
                 else -> 0
