@@ -9,9 +9,8 @@ import io.ktor.http.encodeURLParameter
  * yields an empty array; any other failure is raised by `ensureSuccess`.
  */
 suspend fun GalneRelRepository.fetchBookCover(id: String): ByteArray {
-    val httpClient = this.client
     // Encoding keeps the id within a single path segment.
-    val response = httpClient.request("${authBaseUrl()}/publications/${id.encodeURLParameter()}/cover")
+    val response = client.request("${authBaseUrl()}/publications/${id.encodeURLParameter()}/cover")
     // Must come before ensureSuccess, so a 404 returns an empty array without reaching it.
     if (response.status.value == 404) return ByteArray(0)
     ensureSuccess(response)
