@@ -52,12 +52,13 @@ import com.cyvilio.galnerel.model.BookInlineNode
 import com.cyvilio.galnerel.model.BookManifest
 import com.cyvilio.galnerel.model.LibraryBook
 import com.cyvilio.galnerel.model.LibraryResponse
+import com.cyvilio.galnerel.study.Ink
 import java.util.concurrent.CancellationException
 
-internal val forest = Color(0xFF1B4D3E)
-private val ink = Color(0xFF1E252D)
-private val muted = Color(0xFF5A6472)
-internal val paper = Color(0xFFFFFFFF)
+internal val forest = Ink.forest
+private val ink = Ink.navy
+private val muted = Ink.muted
+internal val paper = Ink.paper
 
 // My Reading lists unlocked books; local imports appear there only once bookmarked.
 fun libraryBooksForTab(library: LibraryResponse, myReading: Boolean): List<LibraryBook> =
@@ -186,9 +187,8 @@ fun LibraryScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val selected = book
                         pendingUnlock = null
-                        if (enough) onUnlock(selected)
+                        if (enough) onUnlock(book)
                     }
                 ) {
                     Text(if (enough) if (chinese) "兑换" else "Redeem" else if (chinese) "知道了" else "OK")

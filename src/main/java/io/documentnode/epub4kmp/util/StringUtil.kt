@@ -34,9 +34,9 @@ object StringUtil {
 		if (path.startsWith("/")) {
 			sb.append("/")
 		}
-		for (i2 in pathTokens.indices) {
-			sb.append(pathTokens[i2])
-			if (i2 < pathTokens.size - 1) {
+		for (index in pathTokens.indices) {
+			sb.append(pathTokens[index])
+			if (index < pathTokens.size - 1) {
 				sb.append("/")
 			}
 		}
